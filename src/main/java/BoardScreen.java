@@ -18,12 +18,12 @@ public final class BoardScreen extends Screen
 
   public BoardScreen()
   {
-    configure(0, 1);
-    header = getScreen(37);
+    setButtonsById(0, 1);
+    header = makeDialog(37);
     label = new Event(10);
   }
 
-  final boolean handleKey(int key)
+  final boolean handleAction(int key)
   {
     boolean result = false;
 
@@ -44,9 +44,9 @@ public final class BoardScreen extends Screen
 
       {
         // Width and height stay between 3 and the board's column and row counts.
-        if (game.height > 3)
+        if (game.level2 > 3)
         {
-          game.height--;
+          game.level2--;
           refresh();
           result = true;
         }
@@ -55,9 +55,9 @@ public final class BoardScreen extends Screen
 
       case Canvas.LEFT:
       {
-        if (game.width > 3)
+        if (game.level > 3)
         {
-          game.width--;
+          game.level--;
           refresh();
           result = true;
         }
@@ -68,20 +68,20 @@ public final class BoardScreen extends Screen
       // as well.
       case 1000:
       {
-        game.width = savedX;
-        game.height = savedY;
+        game.level = savedX;
+        game.level2 = savedY;
       }
       case 8:
       {
-        game.editMode = savedFlag;
+        game.boolProperty = savedFlag;
         break;
       }
 
       case Canvas.RIGHT:
       {
-        if (game.width < board.columns)
+        if (game.level < board.columns)
         {
-          game.width++;
+          game.level++;
           refresh();
           result = true;
         }
@@ -90,9 +90,9 @@ public final class BoardScreen extends Screen
 
       case Canvas.DOWN:
       {
-        if (game.height < board.rows)
+        if (game.level2 < board.rows)
         {
-          game.height++;
+          game.level2++;
           refresh();
           result = true;
         }
@@ -102,7 +102,7 @@ public final class BoardScreen extends Screen
 
     if (result)
     {
-      invalidate(2);
+      markDirty(2);
     }
     return result;
   }
@@ -116,69 +116,69 @@ public final class BoardScreen extends Screen
   {
     label.x = x;
     label.y = y;
-    label.direction = arrow;
+    label.len = arrow;
     label.paint(gfx);
   }
 
-  final void paintContent(Graphics g, int ox, int oy)
+  final void paintScrollbar(Graphics g, int ox, int oy)
   {
-    board.gridWidth = game.width;
-    board.gridHeight = game.height;
+    board.width = game.level;
+    board.height = game.level2;
 
-    board.paintContent(g, ox, oy);
+    board.paintScrollbar(g, ox, oy);
 
-    int rx = board.boardX + board.gridWidth * board.cellWidth
+    int rx = board.boardX + board.width * board.cellWidth
         - g.getTranslateX() + 2;
-    int ry = board.boardY + board.gridHeight * board.cellHeight
+    int ry = board.boardY + board.height * board.cellHeight
         - g.getTranslateY() + 2;
 
-    int lw = (label.width - Theme.colors.length) / 2;
-    int lh = (label.height - Theme.colors.length) / 2;
+    int lw = (label.w - Theme.colors.length) / 2;
+    int lh = (label.h - Theme.colors.length) / 2;
 
     // The coordinates are swapped between axes, so the width labels use oy and the height labels
     // use ox.
-    int lx = oy / 2 - label.height;
-    int ly = ox / 2 - label.width;
+    int lx = oy / 2 - label.h;
+    int ly = ox / 2 - label.w;
 
     // At either size limit only one arrow is drawn, so it is moved half a label to stay centred.
-    if (game.width == 3)
+    if (game.level == 3)
     {
-      lx = lx - label.height / 2;
+      lx = lx - label.h / 2;
     }
 
-    if (game.width == board.columns)
+    if (game.level == board.columns)
     {
-      lx = lx + label.height / 2;
+      lx = lx + label.h / 2;
     }
 
-    if (game.width > 3)
+    if (game.level > 3)
     {
       paintLabel(g, rx - lw, lx, 1);
     }
 
-    if (game.width < board.columns)
+    if (game.level < board.columns)
     {
-      paintLabel(g, rx - lw, lx + label.height, 0);
+      paintLabel(g, rx - lw, lx + label.h, 0);
     }
 
-    if (game.height == 3)
+    if (game.level2 == 3)
     {
-      ly = ly - label.width / 2;
+      ly = ly - label.w / 2;
     }
 
-    if (game.height == board.rows)
+    if (game.level2 == board.rows)
     {
-      ly = ly + label.width / 2;
+      ly = ly + label.w / 2;
     }
 
-    if (game.height > 3)
+    if (game.level2 > 3)
     {
       paintLabel(g, ly, ry - lh, 2);
     }
 
-    if (game.height < board.rows)
+    if (game.level2 < board.rows)
     {
-      paintLabel(g, ly + label.width, ry - lh, 3);
+      paintLabel(g, ly + label.w, ry - lh, 3);
     }
 
     if (firstRun)
@@ -187,7 +187,7 @@ public final class BoardScreen extends Screen
       int hy = (board.height() - header.height()) / 2;
 
       g.translate(hx, hy);
-      header.paintOverlay(g, -1);
+      header.paintLayers(g, -1);
       g.translate(-hx, -hy);
     }
   }
@@ -197,27 +197,27 @@ public final class BoardScreen extends Screen
     board.setupBoard();
     // Replays the board's last key through this screen's own key handling after rebuilding the
     // board.
-    handleKey(board.lastKey);
+    handleAction(board.lastKey);
   }
 
-  public final void enter()
+  public final void resetSelection()
   {
-    board = game.board;
+    board = game.puzzle;
     // Saves the size and edit mode so keys 1000 and 8 can bring them back; edit mode is forced on
     // while this screen is open.
-    savedFlag = game.editMode;
-    game.editMode = true;
-    savedX = game.width;
-    savedY = game.height;
+    savedFlag = game.boolProperty;
+    game.boolProperty = true;
+    savedX = game.level;
+    savedY = game.level2;
 
     // The header overlay and first-key skip happen only on the first two entries.
     if (countdown-- > 0)
     {
       firstRun = true;
     }
-    header.enter();
+    header.resetSelection();
     refresh();
-    setColor(8, board.colorTable[8]);
-    invalidate(2);
+    setStyle(8, board.styles[8]);
+    markDirty(2);
   }
 }

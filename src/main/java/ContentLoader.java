@@ -49,10 +49,10 @@ public final class ContentLoader implements Runnable
 
         if (index == generation)
           {
-          App.game.content = "";
+          App.game.upd = "";
           
           for (int i = 0; i < len; i++)
-            App.game.content = new StringBuffer().append (App.game.content).append ((char)buffer [i]).toString();
+            App.game.upd = new StringBuffer().append (App.game.upd).append ((char)buffer [i]).toString();
 
           returnTo = mode == 0 ? 7 : 17;
           }
@@ -60,7 +60,7 @@ public final class ContentLoader implements Runnable
       }
     catch (Exception e) {}
 
-    if (index == generation && App.game.currentState == 16)
+    if (index == generation && App.game.state == 16)
       App.game.nextState = returnTo;
 
     loading = false;

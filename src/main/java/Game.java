@@ -193,7 +193,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                     id = 32;
                     break;
                 } /* end switch */
-                highScores.setHeader(App.getString(id));
+                highScores.setTitle(App.getString(id));
                 break;
         } /* end switch */
         if (nextState != state)
@@ -325,8 +325,8 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 // Step 0 must come first: the player name and the text box commands are used by
                 // later screens.
                 player = App.getString(21);
-                cmd = new Command(App.getString(19),Commands.types[0],Commands.priorities[0]);
-                cmd2 = new Command(App.getString(25),Commands.types[1],Commands.priorities[1]);
+                cmd = new Command(App.getString(19),Palette.palette[0],Palette.indices[0]);
+                cmd2 = new Command(App.getString(25),Palette.palette[1],Palette.indices[1]);
                 break;
             case 3:
                 f = new Screen((short) 2,App.getString(7),buildHelpText(Config.mainItems));
@@ -422,7 +422,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
         f = screens[state];
         // Only the labels for ids 11 and 12 get an on/off suffix from optionLabels. Other rows
         // keep their text.
-        for (int i=0;i<f.rowCount;i++)
+        for (int i=0;i<f.lineCount;i++)
         {
             int v = 0;
             switch (actions[i][0])
@@ -741,9 +741,9 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
             util.loading = true;
             String url = app.getAppProperty("URL-Leaderboard");
             if (url == null) url = "http://www.leaderboard.example/Games/Branch/post.asp";
-            // Every request carries the pending id, the puzzle's maxMoves as MaxSize and Top=10.
+            // Every request carries the pending id, the puzzle's maxTime as MaxSize and Top=10.
             // Mode then appends either the score fields or Score=-1.
-            String qString = url+"?UID="+highScores.pendingId+"&"+"MaxSize"+"="+puzzle.maxMoves()+"&Top=10";
+            String qString = url+"?UID="+highScores.pendingId+"&"+"MaxSize"+"="+puzzle.maxTime()+"&Top=10";
             upd = null;
             switch (util.mode)
             {

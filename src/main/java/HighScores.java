@@ -31,50 +31,50 @@ public final class HighScores extends Screen
     super((short)1, 18, -1);
     parseSep = '\n';
     pendingId = -1;
-    font = Theme.plainFont;
+    bodyFont = Theme.plainFont;
     entries = new Vector(MAX_ENTRIES+1);
-    header = getScreen(39);
+    header = makeDialog(39);
   }
   
-  public final void enter()
+  public final void resetSelection()
   {
-    header.enter();
-    super.enter();
+    header.resetSelection();
+    super.resetSelection();
   }
     
   final void addScore(String name, int value)
   {
-    selected = 0;
+    selectedRow = 0;
     // Walks past every entry scoring at least as much, so a tie ranks below the existing score and
     // the table stays sorted from highest to lowest.
-    while (selected < entries.size() && value <= getScore(selected))
+    while (selectedRow < entries.size() && value <= getScore(selectedRow))
     {
-      selected++;
+      selectedRow++;
     }
-    if (selected < MAX_ENTRIES)
+    if (selectedRow < MAX_ENTRIES)
     {
-      insertEntry(selected, name, value);
+      insertEntry(selectedRow, name, value);
       // The insert can grow the list to MAX_ENTRIES+1, so the lowest entries are dropped to bring
       // it back to 10.
       while (entries.size() > MAX_ENTRIES)
       {
         entries.removeElementAt(entries.size()-1);
       }
-      itemCount = entries.size();
-      // Scrolls so the new row is the last visible one; with scrollTop 0, visibleCount 5 and
-      // selected 7, scrollTop becomes 3.
-      if (selected >= scrollTop+visibleCount) 
+      lineCount = entries.size();
+      // Scrolls so the new row is the last visible one; with topIndex 0, visibleRows 5 and
+      // selectedRow 7, topIndex becomes 3.
+      if (selectedRow >= topIndex+visibleRows) 
       {
-        scrollTop = selected-visibleCount+1;
+        topIndex = selectedRow-visibleRows+1;
       }
-      configure(19, 22);
-      Sound.play(5);
+      setButtonsById(19, 22);
+      Sound.playSound(5);
     }
     else
     {
       // -1 marks that the score did not make the table, so no row is taken as the new entry.
-      selected = -1;
-      configure(19, -1);
+      selectedRow = -1;
+      setButtonsById(19, -1);
     }
   }
   
@@ -88,20 +88,20 @@ public final class HighScores extends Screen
   
   public final void setName(String name)
   {
-    // Needs selected to index an existing row, as addScore leaves it after a successful insert.
-    Hashtable row = (Hashtable)entries.elementAt(selected);
+    // Needs selectedRow to index an existing row, as addScore leaves it after a successful insert.
+    Hashtable row = (Hashtable)entries.elementAt(selectedRow);
     row.put("name", name);
-    invalidate(2);
+    markDirty(2);
   }
   
   final void update()
   {
     // Toggles the highlight at most once per second of game time and repaints only on a change.
-    if (App.game.time > blinkTime+1000)
+    if (App.game.elapsedTime > blinkTime+1000)
     {
-      blinkTime = App.game.time;
+      blinkTime = App.game.elapsedTime;
       blinkOn = !blinkOn;
-      invalidate(2);
+      markDirty(2);
     }
     super.update();
   }
@@ -109,23 +109,23 @@ public final class HighScores extends Screen
   final void paint(Graphics gfx)
   {
     super.paint(gfx);
-    if (itemCount == 0)
+    if (lineCount == 0)
     {
       int ox = (width()-header.width())/2;
       int oy = (height()-header.height())/2;
     
       gfx.translate(ox, oy);
-      header.paintOverlay(gfx, -1);
+      header.paintLayers(gfx, -1);
       gfx.translate(-ox, -oy);
     }
   }
   
-  final void paintEntry(Graphics gfx, int i, int focus)
+  final void paintLine(Graphics gfx, int i, int focus)
   {
     // While the blink is on, every entry is drawn in the first colour-table colour.
     if (blinkOn)
     {
-      gfx.setColor(colorTable[0]);
+      gfx.setColor(styles[0]);
     }
     
     Font sf = gfx.getFont();
@@ -148,7 +148,7 @@ public final class HighScores extends Screen
     // The name gets whatever space is left between the rank column and the right-aligned score.
     int nameW = scoreX-nameX-scoreW;
     
-    gfx.drawString(truncate(nameS, sf, nameW), nameX, focus, Graphics.TOP|Graphics.LEFT);
+    gfx.drawString(truncateText(nameS, sf, nameW), nameX, focus, Graphics.TOP|Graphics.LEFT);
     
   }
   
@@ -190,16 +190,16 @@ public final class HighScores extends Screen
 
     pendingId = s.readInt();
 
-    // itemCount is taken from the stream before any entries exist, so the visible count follows
+    // lineCount is taken from the stream before any entries exist, so the visible count follows
     // the stored count.
-    itemCount=s.readInt();
-    for (int i=0; i<itemCount; i++)
+    lineCount=s.readInt();
+    for (int i=0; i<lineCount; i++)
     {
       int score = s.readInt();
       String name = s.readUTF();
       insertEntry(i, name, score);
     }
-    configure(19, -1);
+    setButtonsById(19, -1);
   }
   
   final String toQueryString()
@@ -244,18 +244,18 @@ public final class HighScores extends Screen
     
     pendingId = nextInt();
     
-    selected = nextInt();
+    selectedRow = nextInt();
 
     // Keeps the current rows so rollback can put them back if the restored data is not accepted.
     backup = new Vector(entries.size());
-    for (int i=0; i<itemCount; i++)
+    for (int i=0; i<lineCount; i++)
     {
       backup.addElement(entries.elementAt(i));
     }
     
     entries.removeAllElements();
-    itemCount = nextInt();
-    for (int i=0; i<itemCount; i++)
+    lineCount = nextInt();
+    for (int i=0; i<lineCount; i++)
     {
       // On each entry line the score ends at a space and the name runs to the newline, so the
       // separator is switched for each field.
@@ -295,11 +295,11 @@ public final class HighScores extends Screen
       }
     }
     
-    if (selected >= scrollTop+visibleCount) 
+    if (selectedRow >= topIndex+visibleRows) 
     {
-      scrollTop = selected-visibleCount+1;
+      topIndex = selectedRow-visibleRows+1;
     }
-    configure(19, -1);
+    setButtonsById(19, -1);
   }
   
   final void rollback()
@@ -308,7 +308,7 @@ public final class HighScores extends Screen
     {
       entries = backup;
       backup = null;
-      itemCount = entries.size();
+      lineCount = entries.size();
     }
   }
 

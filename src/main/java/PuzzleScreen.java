@@ -44,6 +44,7 @@ public final class PuzzleScreen extends Screen
   int rows;
   int width;
   int height;
+  int lastKey;
   
   static final int STATE_COUNTDOWN = 1;
   static final int STATE_NORMAL    = 2;
@@ -62,17 +63,17 @@ public final class PuzzleScreen extends Screen
     {
     app = App.game;
     setTitle ("");
-    setInset (8, insets[8] + 2);
+    setStyle (8, styles[8] + 2);
     }
   
   
   // Repaint tiles whose animation ended, then the background under newly animated ones.
   
-  final void paintOverlay (Graphics g, int flags)
+  final void paintLayers (Graphics g, int flags)
     {
     int i;
     
-    super.paintOverlay (g, flags);
+    super.paintLayers (g, flags);
     
     if ((flags & 0x40) != 0)
       {
@@ -90,7 +91,7 @@ public final class PuzzleScreen extends Screen
         
         t = (Tile)spriteQueue.elementAt (i);
         g.setClip (t.x, t.y, cellWidth, cellHeight);
-        drawImage (g, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawSprite (g, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
       
       spriteQueue.removeAllElements();
@@ -101,7 +102,7 @@ public final class PuzzleScreen extends Screen
   
   // Paint animated tiles and cursor.
 
-  final void paintBoard (Graphics g)
+  final void paintOverlays (Graphics g)
     {
     int i;
     
@@ -113,35 +114,35 @@ public final class PuzzleScreen extends Screen
     restoreClip (g, clip);
     
     paintGlow (g);
-    super.paintBoard (g);
+    super.paintOverlays (g);
     }
 
 
-  final void paintTiles (Graphics g)
+  final void paintBody (Graphics g)
     {
     int i;
     int [] clip;
-    int a_minY = insets[8];
+    int a_minY = styles[8];
     
     // Tiles store absolute screen positions, so the origin is shifted back by the inset and header
     // before painting.
-    g.translate (-a_minY, -(headerHeight + a_minY));
+    g.translate (-a_minY, -(titleHeight + a_minY));
     clip = saveClip (g);
     
     for (i = 0; i < tiles.length; i++)
       tiles[i].paint (g);
 
     restoreClip (g, clip);
-    g.translate (a_minY, headerHeight + a_minY);
+    g.translate (a_minY, titleHeight + a_minY);
     }
 
 
-  final void paintFrame (Graphics g, int arg0, int arg1)
+  final void paintScrollbar (Graphics g, int arg0, int arg1)
     {
-    int a_minY = insets[8];
-    g.translate (boardX - a_minY - 2, boardY - (headerHeight + a_minY) - 2);
-    super.paintFrame (g, width * cellWidth + 4, height * cellHeight + 4);
-    g.translate (a_minY - boardX + 2, headerHeight + a_minY - boardY + 2);
+    int a_minY = styles[8];
+    g.translate (boardX - a_minY - 2, boardY - (titleHeight + a_minY) - 2);
+    super.paintScrollbar (g, width * cellWidth + 4, height * cellHeight + 4);
+    g.translate (a_minY - boardX + 2, titleHeight + a_minY - boardY + 2);
     }
 
 
@@ -157,25 +158,25 @@ public final class PuzzleScreen extends Screen
     int arg0 = cursorX * cellWidth - 2;
     int arg1 = cursorY * cellHeight - 2;
     
-    int stroke = imageWidth (6);
+    int stroke = getSpriteWidth (6);
     // The border phase follows moveCount modulo the stroke image width, so the dashes march one
     // pixel per update.
     int time = moveCount % stroke;
-    int stroke3 = imageHeight (7);
+    int stroke3 = getSpriteHeight (7);
     int move = stroke3 * time / stroke;
     
     g.translate (boardX + arg0, boardY + arg1);
-    g.setClip (0, 0, cellWidth + 2 + imageWidth (7), cellHeight + 2 + imageHeight (6));
+    g.setClip (0, 0, cellWidth + 2 + getSpriteWidth (7), cellHeight + 2 + getSpriteHeight (6));
 
-    drawImage (g, 6, 1 + time - stroke, 0, Graphics.TOP | Graphics.LEFT);
-    drawImage (g, 6, 1 + time, 0, Graphics.TOP | Graphics.LEFT);
-    drawImage (g, 6, (cellWidth + 2) + 1 - time, cellHeight + 2, Graphics.TOP | Graphics.RIGHT);
-    drawImage (g, 6, (cellWidth + 2) - 1 + stroke - (time - 2), cellHeight + 2, Graphics.TOP | Graphics.RIGHT);
+    drawSprite (g, 6, 1 + time - stroke, 0, Graphics.TOP | Graphics.LEFT);
+    drawSprite (g, 6, 1 + time, 0, Graphics.TOP | Graphics.LEFT);
+    drawSprite (g, 6, (cellWidth + 2) + 1 - time, cellHeight + 2, Graphics.TOP | Graphics.RIGHT);
+    drawSprite (g, 6, (cellWidth + 2) - 1 + stroke - (time - 2), cellHeight + 2, Graphics.TOP | Graphics.RIGHT);
 
-    drawImage (g, 7, 0, 1 - move, Graphics.TOP | Graphics.LEFT);
-    drawImage (g, 7, 0, 1 + stroke3 - move, Graphics.TOP | Graphics.LEFT);
-    drawImage (g, 7, cellWidth + 2, (cellHeight + 2) + 1 - stroke3 + move, Graphics.BOTTOM | Graphics.LEFT);
-    drawImage (g, 7, cellWidth + 2, (cellHeight + 2) + 1 + move, Graphics.BOTTOM | Graphics.LEFT);
+    drawSprite (g, 7, 0, 1 - move, Graphics.TOP | Graphics.LEFT);
+    drawSprite (g, 7, 0, 1 + stroke3 - move, Graphics.TOP | Graphics.LEFT);
+    drawSprite (g, 7, cellWidth + 2, (cellHeight + 2) + 1 - stroke3 + move, Graphics.BOTTOM | Graphics.LEFT);
+    drawSprite (g, 7, cellWidth + 2, (cellHeight + 2) + 1 + move, Graphics.BOTTOM | Graphics.LEFT);
     
     g.translate (-boardX - arg0, -boardY - arg1);
     
@@ -188,15 +189,15 @@ public final class PuzzleScreen extends Screen
   final void startGame()
     {
     state = 0;
-    message = "";
+    title = "";
     updateState();
  
     cellHeight = 9;
     cellWidth = 11;
     // Columns and rows are how many cells fit in the content area, used only for maxTime, not for
     // the played board size.
-    columns = contentWidth() / cellWidth;
-    rows = contentHeight() / cellHeight;
+    columns = getTextWidth() / cellWidth;
+    rows = getContentHeight() / cellHeight;
     }
 
 
@@ -207,14 +208,14 @@ public final class PuzzleScreen extends Screen
       case STATE_NORMAL:
         if (!animating)
           {
-          setCommands (9, 8);
+          setButtonsById (9, 8);
           return;
           }
         break;
         
         
       case STATE_WON:
-        setCommands (42, -1);
+        setButtonsById (42, -1);
         return;
         
         
@@ -225,11 +226,11 @@ public final class PuzzleScreen extends Screen
       default:
       }
     
-    setCommands (-1, 8);
+    setButtonsById (-1, 8);
     }
 
 
-  final boolean handleKey (int keyCode)
+  final boolean handleAction (int keyCode)
     {
     // While tiles animate, every key but 1000 is swallowed; returning false for 1000 leaves it to
     // the caller.
@@ -310,7 +311,7 @@ public final class PuzzleScreen extends Screen
     {
     tileList.addElement (t);
     spriteQueue.addElement (t);
-    invalidate (0x80);
+    markDirty (0x80);
     }
   
   
@@ -321,13 +322,13 @@ public final class PuzzleScreen extends Screen
     if (pauseStart == 0)
       {
       // Animations advance at most once per 100 ms of game time, whatever the frame rate.
-      if (App.game.time > lastTick + 100)
+      if (App.game.elapsedTime > lastTick + 100)
         {
-        lastTick = App.game.time;
+        lastTick = App.game.elapsedTime;
         
         if (tileList.size() > 0)
           {
-          App.game.requestRedraw();
+          App.game.requestRepaint();
           
           for (i = 0; i < tileList.size(); i++)
             {
@@ -346,14 +347,14 @@ public final class PuzzleScreen extends Screen
       switch (state)
         {
         case STATE_COUNTDOWN:
-          if (App.game.time - stateStart > 3000)
+          if (App.game.elapsedTime - stateStart > 3000)
             {
             state = STATE_NORMAL;
             scramble();
             setScore (durationFor (tileCount) / 2);
             }
           else
-            setScore (durationFor (tileCount) / 2 / 3000 * (6000 - (int)(App.game.time - stateStart)));
+            setScore (durationFor (tileCount) / 2 / 3000 * (6000 - (int)(App.game.elapsedTime - stateStart)));
             
           break;
           
@@ -392,7 +393,7 @@ public final class PuzzleScreen extends Screen
             setScore (score - 100);
             
             if (state != STATE_WON)
-              Sound.play (3);
+              Sound.playSound (3);
             }
 
           if (selectedIndex == -1)
@@ -433,7 +434,7 @@ public final class PuzzleScreen extends Screen
     
     if (tileKindCounts[kind] > 0)
       {
-      index = Screen.random (tileKindCounts[kind]);
+      index = Screen.randomInt (tileKindCounts[kind]);
       
       for (i = 0; i < tiles.length; i++)
         if (tiles[i].type == kind)
@@ -452,8 +453,8 @@ public final class PuzzleScreen extends Screen
     int i;
     int centre;
     
-    width = app.boardColumns;
-    height = app.boardRows;
+    width = app.level;
+    height = app.level2;
     
     minX = 0;
     minY = 0;
@@ -476,8 +477,8 @@ public final class PuzzleScreen extends Screen
     cursorX = centre % width;
     cursorY = centre / width;
 
-    boardX = insets[8] + (contentWidth() - width * cellWidth) / 2;
-    boardY = insets[8] + headerHeight + (contentHeight() - height * cellHeight) / 2;
+    boardX = styles[8] + (getTextWidth() - width * cellWidth) / 2;
+    boardY = styles[8] + titleHeight + (getContentHeight() - height * cellHeight) / 2;
     
     for (i = 0; i < tiles.length; i++)
       tiles[i].setPosition (boardX + (i % width) * cellWidth, boardY + (i / width) * cellHeight);
@@ -504,11 +505,11 @@ public final class PuzzleScreen extends Screen
       tileKindCounts[tiles[i++].type]++;
     
     // The generator is seeded before scramble, so each game's rotations differ.
-    rng.setSeed (App.game.time);
+    random.setSeed (App.game.elapsedTime);
 
-    stateStart = app.time;
+    stateStart = app.elapsedTime;
     animating = false;
-    invalidate (2);
+    markDirty (2);
     
     tileList.removeAllElements();
     spriteQueue.removeAllElements();
@@ -523,7 +524,7 @@ public final class PuzzleScreen extends Screen
     setScore (durationFor (tileCount));
     
   
-    if (app.countdown)
+    if (app.boolProperty)
       state = STATE_COUNTDOWN;
     else
       {
@@ -540,7 +541,7 @@ public final class PuzzleScreen extends Screen
   final void pause()
     {
     if (pauseStart == 0)
-      pauseStart = app.time;
+      pauseStart = app.elapsedTime;
     }
    
    
@@ -550,7 +551,7 @@ public final class PuzzleScreen extends Screen
       {
       long delta;
      
-      delta = (app.time - pauseStart);
+      delta = (app.elapsedTime - pauseStart);
       pauseStart = 0;
      
       // Shifting both timestamps by the paused span keeps the countdown and the tick pacing from
@@ -570,21 +571,21 @@ public final class PuzzleScreen extends Screen
     if (score < 0)
       score = 0;
     
-    setTitle (App.text (23, 1, Integer.toString (score)));
+    setTitle (App.getFormattedString (23, 1, Integer.toString (score)));
     }
 
 
   // Screen events.
   
-  final void handleEvent (Event event)
+  final void tickOverlay (Event event)
     {
-    switch (event.type)
+    switch (event.state)
       {
       case 0:
-        if (event.x > 0 && event.x < areaWidth)
+        if (event.x > 0 && event.x < width())
           {
           // Type-0 events inside the area are moved to a random spot rather than passed on.
-          event.set (0, scatter (areaWidth), scatter (areaHeight));
+          event.startAnimation (0, randomOffset (width()), randomOffset (height()));
           return;
           }
         break;
@@ -592,11 +593,11 @@ public final class PuzzleScreen extends Screen
       
       case 2:
       case 5:
-        spawnEffect (3, event.x, -30);
+        showOverlay (3, event.x, -30);
         return;
       }
     
-    super.handleEvent (event);
+    super.tickOverlay (event);
     }
 
   
@@ -617,7 +618,7 @@ public final class PuzzleScreen extends Screen
       }
     
     removedQueue.addElement (t);
-    invalidate (0x40);
+    markDirty (0x40);
     }
   
   
@@ -625,13 +626,13 @@ public final class PuzzleScreen extends Screen
   
   final void tick()
     {
-    if (nextTick < App.game.time)
+    if (nextTick < App.game.elapsedTime)
       {
       // After a win effects come every second; before it, every 6 to 66 seconds.
-      long newTime = App.game.time + 1000;
+      long newTime = App.game.elapsedTime + 1000;
       
       if (state != STATE_WON)
-        newTime += 5000 + Screen.random (60000);
+        newTime += 5000 + Screen.randomInt (60000);
       
       // The first call only schedules; nothing spawns when nextTick was zero.
       if (nextTick != 0)
@@ -639,12 +640,12 @@ public final class PuzzleScreen extends Screen
         int i;
         int type;
         
-        type = Screen.random (3);
+        type = Screen.randomInt (3);
   
         switch (type)
           {
           case 0:
-            if (!effects[0].active)
+            if (!overlays[0].active)
               {
               int x;
               int y;
@@ -655,24 +656,24 @@ public final class PuzzleScreen extends Screen
               y = 0;
               i3 = 0;
               
-              switch (i2 = Screen.random (3))
+              switch (i2 = Screen.randomInt (3))
                 {
                 case 0:
-                  y = softKeyY();
-                  i = Screen.random (2);
+                  y = getCursorY();
+                  i = Screen.randomInt (2);
   
-                  if (softKeys[i] == null)
+                  if (buttons[i] == null)
                     return;
                   
                   if (i == 0)
                     {
                     x = 0;
-                    i3 = 9 + softKeyWidth (0) - 4;
+                    i3 = 9 + getButtonWidth (0) - 4;
                     }
                   else
                     {
-                    i3 = 9 + softKeyWidth (1);
-                    x = areaWidth - i3;
+                    i3 = 9 + getButtonWidth (1);
+                    x = width() - i3;
                     }
                   
                   break;
@@ -685,21 +686,21 @@ public final class PuzzleScreen extends Screen
                   
                   if (i2 == 1)
                     {
-                    y = boardY + height * cellHeight - effects[0].height + 2;
+                    y = boardY + height * cellHeight - overlays[0].h + 2;
                     }
                   else
                     {
-                    y = boardY - Theme.colors.length - effects[0].height - 2;
+                    y = boardY - Theme.colors.length - overlays[0].h - 2;
                     }
                   
                   break;
                 }
               
-              spawnEffect (6, x, y);
+              showOverlay (6, x, y);
               
               i = i3;
-              effects[0].endX = x + i;
-              effects[0].endY = areaHeight;
+              overlays[0].ex = x + i;
+              overlays[0].ey = height();
               }
           
             break;
@@ -713,18 +714,18 @@ public final class PuzzleScreen extends Screen
               
               if ((index = findTileOfKind (CHAR_SPARK)) >= 0)
                 if ((tile = tiles[index]).lastAnim == 4)
-                  if (effects[2].type != 100)
-                    spawnEffect (100, tiles[index].x + cellWidth / 2 - 10, tiles[index].y + cellHeight / 2 - 18);
+                  if (overlays[2].state != 100)
+                    showOverlay (100, tiles[index].x + cellWidth / 2 - 10, tiles[index].y + cellHeight / 2 - 18);
               
               break;
               }
             
-            spawnEffect (0, Screen.random (contentWidth()), Screen.random (contentHeight()));
+            showOverlay (0, Screen.randomInt (getTextWidth()), Screen.randomInt (getContentHeight()));
             break;
             
             
           case 2:
-            spawnEffect (chance (70) ? 2 : 5, Screen.random (contentWidth()), contentHeight() / 3 + Screen.random (contentHeight() * 2 / 3));
+            showOverlay (chance (70) ? 2 : 5, Screen.randomInt (getTextWidth()), getContentHeight() / 3 + Screen.randomInt (getContentHeight() * 2 / 3));
             break;
           }
         }
@@ -850,7 +851,7 @@ public final class PuzzleScreen extends Screen
       {
       int pick;
      
-      pick = Screen.random (4);
+      pick = Screen.randomInt (4);
      
       if (chosen[pick])
         {
@@ -888,7 +889,7 @@ public final class PuzzleScreen extends Screen
     int count;
     
     animating = true;
-    Sound.play (1);
+    Sound.playSound (1);
    
     for (i = 0; i < tiles.length; i++)
       tiles[i].selected = false;
@@ -900,12 +901,12 @@ public final class PuzzleScreen extends Screen
       {
       // Picks a turn in -length..length with zero replaced by a full turn, so every tile still
       // animates; for four masks the range is -4..4.
-      if ((count = Screen.random (length * 2 + 1) - length) == 0)
+      if ((count = Screen.randomInt (length * 2 + 1) - length) == 0)
         count = length;
       
       tiles[i].rotate (count);
       // The random delay of up to eight ticks staggers the scramble animation across tiles.
-      tiles[i].setDelay (Screen.random (length * 2));
+      tiles[i].setDelay (Screen.randomInt (length * 2));
       }
     }
   
@@ -939,9 +940,9 @@ public final class PuzzleScreen extends Screen
     if (connectedCount == tileCount)
       {
       state = STATE_WON;
-      nextTick = App.game.time + 1000;
+      nextTick = App.game.elapsedTime + 1000;
       updateState();
-      Sound.play (2);
+      Sound.playSound (2);
       }
     }
   

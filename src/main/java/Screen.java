@@ -392,6 +392,22 @@ public class Screen
     }
 
     /**
+     * Gets the width of this screen.
+     */
+    final int width()
+    {
+        return width;
+    }
+
+    /**
+     * Gets the height of this screen.
+     */
+    final int height()
+    {
+        return height;
+    }
+
+    /**
      * Gets the button description at this index.
      *
      * @param index Index of the button.
@@ -715,7 +731,7 @@ public class Screen
      *
      * @param graphics Graphic context to paint on.
      */
-    final void paint(Graphics graphics)
+    void paint(Graphics graphics)
     {
         if(buffered)
         {
@@ -986,7 +1002,7 @@ public class Screen
     {
         // The y at which overlay 0 sits beside the buttons. updateOverlays compares against it.
         return height - // Button area.
-            buttonAreaHeight + getButtonY() - overlays[0].height +
+            buttonAreaHeight + getButtonY() - overlays[0].h +
             1;
     }
 
@@ -1240,18 +1256,18 @@ public class Screen
             {
                 if(e.x < width / 2)
                 {
-                    e.targetX = 9 + getButtonWidth(0);
+                    e.ex = 9 + getButtonWidth(0);
                 }
                 else
                 {
                     int rightBorder = width - (9 + getButtonWidth(1));
-                    e.targetX =
+                    e.ex =
                         (buttons[1] == null || e.x < rightBorder ? 0 : width);
                 }
             }
             else
             {
-                e.targetX = 0;
+                e.ex = 0;
             }
         }
     }

@@ -74,7 +74,7 @@ public final class Sound
             case Canvas.KEY_NUM3:
                 // Keys 1 and 3 are special only in mode 4 while the board is in state 2. Otherwise
                 // they fall through to getGameAction.
-                if(mode != 4 || App.game.board.state != 2)
+                if(mode != 4 || App.game.puzzle.state != 2)
                 {
                     break;
                 }

@@ -187,7 +187,7 @@ final void setDelay (int delay)
     // is not replaced by a higher one.
     if (animation == -1)
       {
-      App.game.puzzleScreen.addTile (this);
+      App.game.puzzle.addTile (this);
       }
     else if (animation < index)
       return;
@@ -306,7 +306,7 @@ final void setDelay (int delay)
 
   public final void delayAnim (int inc, int max)
     {
-    animDelay = inc + Screen.random (max);
+    animDelay = inc + Screen.randomInt (max);
   }
 
 
@@ -359,7 +359,7 @@ final void setDelay (int delay)
     {
     g.setClip (x, y, 11, 9);
 
-    Screen.drawImage (g, animation + 4 * index + frame, x, y, Graphics.TOP |
+    Screen.drawSprite (g, animation + 4 * index + frame, x, y, Graphics.TOP |
                                                       Graphics.LEFT);
   }
   }
