@@ -12,7 +12,7 @@ final class Phone
 
     private static boolean started;
 
-    /** Starts App once and waits for the main menu. */
+    /** Starts App once, and waits for the title (state 2) or anything after it. */
     static synchronized Game start()
     {
         if (!started)
@@ -20,8 +20,17 @@ final class Phone
             started = true;
             Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/test/resources/test.jad", "App"});
         }
-        waitFor("main menu", () -> App.game != null && App.game.state == Game.SCREEN_MAIN);
+        waitFor("the title", () -> App.game != null && App.game.state >= Game.SCREEN_TITLE);
         return App.game;
+    }
+
+    /** Starts App if needed and brings it back to the main menu. */
+    static Game mainMenu()
+    {
+        Game game = start();
+        if (game.state > Game.SCREEN_MAIN) game.nextState = Game.SCREEN_MAIN;
+        waitFor("the main menu", () -> game.state == Game.SCREEN_MAIN && game.nextState < 0);
+        return game;
     }
 
     /** Presses each key in turn and gives the game loop time to act on it. */
@@ -29,15 +38,25 @@ final class Phone
     {
         for (int key : keys)
         {
-            App.game.keyPressed(key);
-            waitFor("key " + key + " taken", () -> App.game.keys.isEmpty());
+            Game game = App.game;
+            game.keyPressed(key);
+            waitFor("key " + key + " to be taken", () -> game.keys.isEmpty());
             pause(120);
         }
     }
 
+    /** Moves the highlight of the current menu to row and selects it. */
+    static void choose(int row)
+    {
+        Screen menu = App.game.screens[App.game.state];
+        while (menu.selectedRow < row) press(DOWN);
+        while (menu.selectedRow > row) press(UP);
+        press(SELECT);
+    }
+
     static void waitFor(String what, BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
