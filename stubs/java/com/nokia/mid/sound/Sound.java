@@ -1,18 +1,13 @@
-// Stand-in for the Nokia UI API's tone player (a device, not served by any registry): it keeps the
-// tone data and plays nothing.
+// Stand-in for the Nokia UI API's tone player (a device, not served by any registry): it accepts
+// the tone data and plays nothing.
 package com.nokia.mid.sound;
 
 public class Sound
 {
     public static final int FORMAT_TONE = 1;
 
-    private final byte[] data;
-    private final int format;
-
     public Sound(byte[] data, int format)
     {
-        this.data = data;
-        this.format = format;
     }
 
     public void play(int loops)
