@@ -210,13 +210,13 @@ public final class BoardScreen extends Screen
     savedX = game.level;
     savedY = game.level2;
 
+    refresh();
     // The header overlay and first-key skip happen only on the first two entries.
     if (countdown-- > 0)
     {
       firstRun = true;
     }
     header.resetSelection();
-    refresh();
     setStyle(8, board.styles[8]);
     markDirty(2);
   }

@@ -139,7 +139,7 @@ public final class HighScores extends Screen
     
     String scoreS = Integer.toString(getScore(i));
     int scoreW = sf.stringWidth(scoreS);
-    int scoreX = width()-px;
+    int scoreX = getTextWidth()-px;
     
     gfx.drawString(scoreS, scoreX, focus, Graphics.TOP|Graphics.RIGHT);
     

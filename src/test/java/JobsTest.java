@@ -263,6 +263,12 @@ public class JobsTest
         Phone.choose(1);
         Phone.choose(0);
         assertEquals(10, game.state);
+        BoardScreen sizes = (BoardScreen) game.screens[10];
+        assertTrue("the hint is up", sizes.firstRun);
+        int columns = game.level;
+        Phone.press(Phone.LEFT);
+        assertFalse("the first key clears the hint", sizes.firstRun);
+        assertEquals("and leaves the size alone", columns, game.level);
         while (game.level > 3) Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT, Phone.UP, Phone.UP, Phone.UP);
         assertEquals(3, game.level);
