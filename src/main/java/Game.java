@@ -116,7 +116,9 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
     }
     /* end showNotify */
     //-
-    final void changeState()
+    // Synchronized with pause, so a pause request from the UI thread is not lost to the reset of
+    // nextState at the end.
+    final synchronized void changeState()
     {
         if (nextState < 0) return;
         Screen f = screens[nextState];
@@ -206,7 +208,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
         nextState = -1;
     }
     /* end changeState */
-    final void pause()
+    final synchronized void pause()
     {
         Sound.stopSound();
         if (!paused)
@@ -279,7 +281,8 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
         long dt = t - oldtime;
         // On the first call oldtime is 0, so elapsedTime starts near the wall-clock time. Callers
         // only compare differences of it.
-        if (dt < 0) dt = t;
+        // A clock set back adds no time.
+        if (dt < 0) dt = 0;
         oldtime = t;
         return dt;
     }
@@ -678,6 +681,8 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
         catch (Exception e)
         { /* debug */
             new StringBuffer().append("Error reading RS. ").append(e).toString();
+            // A failed read leaves the store open; closing one already closed throws.
+            if (r != null) try { r.closeRecordStore(); } catch (Exception x) {}
         } /* end try */
     }
     /* end loadRecord */
@@ -716,6 +721,8 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
         catch (Exception e)
         { /* debug */
             new StringBuffer().append("Error writing RS. ").append(e).toString();
+            // A failed write leaves the store open; closing one already closed throws.
+            if (r != null) try { r.closeRecordStore(); } catch (Exception x) {}
         } /* end try */
     }
     /* end writeRecord */

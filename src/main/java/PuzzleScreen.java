@@ -662,8 +662,12 @@ public final class PuzzleScreen extends Screen
                   y = getCursorY();
                   i = Screen.randomInt (2);
   
+                  // An empty soft key spawns nothing but still waits for the next tick.
                   if (buttons[i] == null)
+                    {
+                    nextTick = newTime;
                     return;
+                    }
                   
                   if (i == 0)
                     {

@@ -225,19 +225,14 @@ public class Screen
                 setStyle(8, 2);
                 bodyFont = Theme.boldBaseFont;
                 setText(text);
-                width /= 2;
-                height /= 2;
-                setStyle(8, 2);
-                bodyFont = Theme.boldBaseFont;
-                setText(text);
-                while(visibleRows < lineCount && (getTextWidth() <
+                while(visibleRows < lineCount && (width <
                     Config.screenWidth ||
-                    getContentHeight() < Config.screenHeight))
+                    height < Config.screenHeight))
                 {
                     width = Math.min(width + 20,
-                        getTextWidth());
+                        Config.screenWidth);
                     height = Math.min(height + 20,
-                        getContentHeight());
+                        Config.screenHeight);
                     setText(text);
                 }
                 // Shrinks the height to the wrapped lines.
@@ -1539,9 +1534,10 @@ public class Screen
             path = '/' + path;
         }
 
+        InputStream stream = null;
         try
         {
-            InputStream stream = App.instance.getClass().getResourceAsStream(
+            stream = App.instance.getClass().getResourceAsStream(
                 path);
 
             byte[] buffer = new byte[1024];
@@ -1561,6 +1557,20 @@ public class Screen
         }
         catch(Exception e)
         {
+        }
+        finally
+        {
+            // Closed on success and on a read error. A missing resource has no stream.
+            try
+            {
+                if(stream != null)
+                {
+                    stream.close();
+                }
+            }
+            catch(Exception e)
+            {
+            }
         }
 
         return null;
@@ -1644,11 +1654,11 @@ public class Screen
 
             if(imageSlot < 0)
             {
-                // Remove an image.
+                // Remove the least recently used image.
                 for(int i = 0; i < imageCache.length; i++)
                 {
                     if(imageSlot < 0 ||
-                        imageCacheTimes[imageSlot] < imageCacheTimes[i])
+                        imageCacheTimes[imageSlot] > imageCacheTimes[i])
                     {
                         imageSlot = i;
                     }
@@ -1670,6 +1680,8 @@ public class Screen
                 }
             }
 
+            // Drops the other cached images, least recently used first, until memory recovers or
+            // none is left.
             int deleteSlot = 0;
             while(deleteSlot >= 0 &&
                 (Runtime.getRuntime().freeMemory() < 2000 ||
@@ -1678,9 +1690,9 @@ public class Screen
                 deleteSlot = -1;
                 for(int j = 0; j < imageCache.length; j++)
                 {
-                    if(imageSlot != imageSlot &&
+                    if(j != imageSlot && imageCache[j] != null &&
                         (deleteSlot < 0 ||
-                        imageCacheTimes[deleteSlot] < imageCacheTimes[j]))
+                        imageCacheTimes[deleteSlot] > imageCacheTimes[j]))
                     {
                         deleteSlot = j;
                     }
