@@ -11,8 +11,8 @@ public class TitleExitTest
         Game game = Phone.start();
         assertEquals(Game.SCREEN_TITLE, game.state);
         game.keyPressed(Phone.BACK);
-        Phone.waitFor("the MIDlet to end", () -> App.game == null);
-        assertEquals(Game.APP_EXIT, game.state);
+        // The MIDlet ends inside changeState, just before state takes the exit state.
+        Phone.waitFor("the MIDlet to end", () -> App.game == null && game.state == Game.APP_EXIT);
         assertFalse(game.running);
     }
 }
