@@ -44,9 +44,9 @@ public final class BoardScreen extends Screen
 
       {
         // Width and height stay between 3 and the board's column and row counts.
-        if (game.level2 > 3)
+        if (game.boardRows > 3)
         {
-          game.level2--;
+          game.boardRows--;
           refresh();
           result = true;
         }
@@ -55,9 +55,9 @@ public final class BoardScreen extends Screen
 
       case Canvas.LEFT:
       {
-        if (game.level > 3)
+        if (game.boardColumns > 3)
         {
-          game.level--;
+          game.boardColumns--;
           refresh();
           result = true;
         }
@@ -68,20 +68,20 @@ public final class BoardScreen extends Screen
       // as well.
       case 1000:
       {
-        game.level = savedX;
-        game.level2 = savedY;
+        game.boardColumns = savedX;
+        game.boardRows = savedY;
       }
       case 8:
       {
-        game.boolProperty = savedFlag;
+        game.preview = savedFlag;
         break;
       }
 
       case Canvas.RIGHT:
       {
-        if (game.level < board.columns)
+        if (game.boardColumns < board.columns)
         {
-          game.level++;
+          game.boardColumns++;
           refresh();
           result = true;
         }
@@ -90,9 +90,9 @@ public final class BoardScreen extends Screen
 
       case Canvas.DOWN:
       {
-        if (game.level2 < board.rows)
+        if (game.boardRows < board.rows)
         {
-          game.level2++;
+          game.boardRows++;
           refresh();
           result = true;
         }
@@ -122,8 +122,8 @@ public final class BoardScreen extends Screen
 
   final void paintScrollbar(Graphics g, int ox, int oy)
   {
-    board.width = game.level;
-    board.height = game.level2;
+    board.width = game.boardColumns;
+    board.height = game.boardRows;
 
     board.paintScrollbar(g, ox, oy);
 
@@ -141,42 +141,42 @@ public final class BoardScreen extends Screen
     int ly = ox / 2 - label.w;
 
     // At either size limit only one arrow is drawn, so it is moved half a label to stay centred.
-    if (game.level == 3)
+    if (game.boardColumns == 3)
     {
       lx = lx - label.h / 2;
     }
 
-    if (game.level == board.columns)
+    if (game.boardColumns == board.columns)
     {
       lx = lx + label.h / 2;
     }
 
-    if (game.level > 3)
+    if (game.boardColumns > 3)
     {
       paintLabel(g, rx - lw, lx, 1);
     }
 
-    if (game.level < board.columns)
+    if (game.boardColumns < board.columns)
     {
       paintLabel(g, rx - lw, lx + label.h, 0);
     }
 
-    if (game.level2 == 3)
+    if (game.boardRows == 3)
     {
       ly = ly - label.w / 2;
     }
 
-    if (game.level2 == board.rows)
+    if (game.boardRows == board.rows)
     {
       ly = ly + label.w / 2;
     }
 
-    if (game.level2 > 3)
+    if (game.boardRows > 3)
     {
       paintLabel(g, ly, ry - lh, 2);
     }
 
-    if (game.level2 < board.rows)
+    if (game.boardRows < board.rows)
     {
       paintLabel(g, ly + label.w, ry - lh, 3);
     }
@@ -205,10 +205,10 @@ public final class BoardScreen extends Screen
     board = game.puzzle;
     // Saves the size and edit mode so keys 1000 and 8 can bring them back; edit mode is forced on
     // while this screen is open.
-    savedFlag = game.boolProperty;
-    game.boolProperty = true;
-    savedX = game.level;
-    savedY = game.level2;
+    savedFlag = game.preview;
+    game.preview = true;
+    savedX = game.boardColumns;
+    savedY = game.boardRows;
 
     refresh();
     // The header overlay and first-key skip happen only on the first two entries.

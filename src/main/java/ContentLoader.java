@@ -49,10 +49,10 @@ public final class ContentLoader implements Runnable
 
         if (index == generation)
           {
-          App.game.upd = "";
+          App.game.content = "";
           
           for (int i = 0; i < len; i++)
-            App.game.upd = new StringBuffer().append (App.game.upd).append ((char)buffer [i]).toString();
+            App.game.content = new StringBuffer().append (App.game.content).append ((char)buffer [i]).toString();
 
           returnTo = mode == 0 ? 7 : 17;
           }

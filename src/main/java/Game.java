@@ -46,23 +46,23 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
      * state indexes screens. nextState of -1 means no change is pending; a pending change is
      * applied only by changeState on the game thread.
      */
-    int state, loadStep, nextState = -1, pause;
+    int state, loadStep, nextState = -1, requestDelay;
     boolean running = true, paused, repaintNeeded;
-    long elapsedTime, t2;
+    long elapsedTime, titleTime;
     Screen[] screens;
     PuzzleScreen puzzle;
     HighScores highScores;
     TextBox textBox;
-    Command cmd, cmd2;
-    int level = 3,level2=3;
-    boolean boolProperty = true;
+    Command okCommand, cancelCommand;
+    int boardColumns = 3,boardRows=3;
+    boolean preview = true;
     Vector keys = new Vector();
-    boolean isPlay;
+    boolean helpFromPause;
     long oldtime;
-    String username = "Branch";
-    String upd = null;
+    String recordStoreName = "Branch";
+    String content = null;
 
-    ContentLoader util = new ContentLoader();
+    ContentLoader loader = new ContentLoader();
     String player;
     
     public Game(final App app)
@@ -142,7 +142,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
             case 5:
                 // Records whether help was opened from the pause menu, so onMenuSelect can return
                 // there.
-                isPlay = (state==SCREEN_PLAY_PAUSE);
+                helpFromPause = (state==SCREEN_PLAY_PAUSE);
                 break;
             case GAME_PLAY:
                 // Coming back from pause keeps the current board. Only a fresh entry plays sound 6
@@ -165,8 +165,8 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 // The name box allows at most 10 characters. It replaces the canvas until
                 // commandAction shows the canvas again.
                 textBox = new TextBox(App.getString(24),player,10,0);
-                textBox.addCommand(cmd);
-                textBox.addCommand(cmd2);
+                textBox.addCommand(okCommand);
+                textBox.addCommand(cancelCommand);
                 textBox.setCommandListener(this);
                 app.show(textBox);
                 break;
@@ -175,7 +175,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 break;
             case 16:
                 // Makes postScore skip one update before starting a request.
-                pause = 1;
+                requestDelay = 1;
                 break;
             case 17:
                 // dirty is true only when a score was just added from play. canAdvance depends on
@@ -191,7 +191,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                     highScores.setButtonsById(19,-1);
                     break;
                 case 16:
-                    highScores.restoreFrom(upd);
+                    highScores.restoreFrom(content);
                     id = 32;
                     break;
                 } /* end switch */
@@ -297,14 +297,14 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
             case Game.SCREEN_INTRO:
                 if (loadNextStep())
                 {
-                    t2 = elapsedTime;
+                    titleTime = elapsedTime;
                     nextState = SCREEN_TITLE;
                     Sound.playSound(0);
                 }
                 break;
             case SCREEN_TITLE:
                 // The title stays at least 3 s after loading finishes.
-                if (elapsedTime - t2 > 3000)
+                if (elapsedTime - titleTime > 3000)
                 {
                     nextState = Game.SCREEN_MAIN;
                 }
@@ -328,8 +328,8 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 // Step 0 must come first: the player name and the text box commands are used by
                 // later screens.
                 player = App.getString(21);
-                cmd = new Command(App.getString(19),Palette.palette[0],Palette.indices[0]);
-                cmd2 = new Command(App.getString(25),Palette.palette[1],Palette.indices[1]);
+                okCommand = new Command(App.getString(19),Palette.palette[0],Palette.indices[0]);
+                cancelCommand = new Command(App.getString(25),Palette.palette[1],Palette.indices[1]);
                 break;
             case 3:
                 f = new Screen((short) 2,App.getString(7),buildHelpText(Config.mainItems));
@@ -434,7 +434,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                     if (Sound.soundEnabled) v = 1;
                     break;
                 case 12:
-                    if (boolProperty) v = 1;
+                    if (preview) v = 1;
                     break;
                 default:
                     continue;
@@ -454,7 +454,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 Sound.soundEnabled = !Sound.soundEnabled;
                 break;
             case 12:
-                boolProperty = !boolProperty;
+                preview = !preview;
                 break;
             case 27:
                 puzzle.state = 0;
@@ -516,7 +516,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 nextState = SCREEN_MAIN;
                 break;
             case 5:
-                nextState = isPlay?SCREEN_PLAY_PAUSE:SCREEN_MAIN;
+                nextState = helpFromPause?SCREEN_PLAY_PAUSE:SCREEN_MAIN;
                 break;
             case 6:
                 nextState = 3;
@@ -564,20 +564,20 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 break;
         } /* end switch */
     }
-    final boolean canAdvance() { return (highScores.dirty && (level<puzzle.columns||level2<puzzle.rows)); }
+    final boolean canAdvance() { return (highScores.dirty && (boardColumns<puzzle.columns||boardRows<puzzle.rows)); }
     final void advanceLevel() {
-        // Grows whichever dimension lags in proportion, comparing level/columns with level2/rows
-        // by cross-multiplying. For example, columns=8, rows=6, level=3, level2=3: 18 < 24, so
-        // level becomes 4.
-        if (level*puzzle.rows < level2*puzzle.columns) level++;
-        else level2++;
+        // Grows whichever dimension lags in proportion, comparing boardColumns/columns with
+        // boardRows/rows by cross-multiplying. For example, columns=8, rows=6, boardColumns=3,
+        // boardRows=3: 18 < 24, so boardColumns becomes 4.
+        if (boardColumns*puzzle.rows < boardRows*puzzle.columns) boardColumns++;
+        else boardRows++;
         save();
     }
     public final void commandAction(Command command, Displayable screen)
     {
         if (screen == textBox)
         {
-            if (command == cmd)
+            if (command == okCommand)
             {
                 // Newlines become spaces and the ends are trimmed. An empty name is ignored and
                 // the text box stays.
@@ -593,7 +593,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                     return;
                 } /* end if */
             }
-            else if (command == cmd2)
+            else if (command == cancelCommand)
             {
                 state = 17;
                 app.show(this);
@@ -658,7 +658,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
         RecordStore r = null;
         try
         {
-            r = RecordStore.openRecordStore(username,false);
+            r = RecordStore.openRecordStore(recordStoreName,false);
             // Reads the newest record, the one writeRecord keeps overwriting.
             int last = r.getNextRecordID() - 1;
             byte[] v = r.getRecord(last);
@@ -667,10 +667,10 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
             highScores.load(in);
             // Fields must be read in exactly the order writeRecord writes them.
             player = in.readUTF();
-            level = in.readInt();
-            level2 = in.readInt();
+            boardColumns = in.readInt();
+            boardRows = in.readInt();
             Sound.soundEnabled = in.readBoolean();
-            boolProperty = in.readBoolean();
+            preview = in.readBoolean();
             Sound.musicEnabled = in.readBoolean();
         }
         catch (RecordStoreNotFoundException e)
@@ -697,12 +697,12 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
             DataOutputStream out = new DataOutputStream(data);
             highScores.save(out);
             out.writeUTF(player); // player
-            out.writeInt(level);
-            out.writeInt(level2);
+            out.writeInt(boardColumns);
+            out.writeInt(boardRows);
             out.writeBoolean(Sound.soundEnabled); // sound
-            out.writeBoolean(boolProperty);
+            out.writeBoolean(preview);
             out.writeBoolean(Sound.musicEnabled);
-            r = RecordStore.openRecordStore(username,true);
+            r = RecordStore.openRecordStore(recordStoreName,true);
             byte[] v = data.toByteArray();
             // The record is always 411 bytes: shorter data is zero-padded and longer data is cut
             // off.
@@ -729,30 +729,30 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
     //
     final void setLeaderboardMode(int mode)
     {
-        util.mode = mode;
+        loader.mode = mode;
         // Mode 0 also cancels any request in progress.
-        if (mode==0) util.cancel();
+        if (mode==0) loader.cancel();
     }
     /* end setLeaderboardMode */
     final void postScore()
     {
         // Counts down the delay set on entering screen 16.
-        if (pause>0)
+        if (requestDelay>0)
         {
-            pause--;
+            requestDelay--;
             return;
         }
         // Only one request at a time. loading is set before the URL is built.
-        if (!util.loading)
+        if (!loader.loading)
         {
-            util.loading = true;
+            loader.loading = true;
             String url = app.getAppProperty("URL-Leaderboard");
             if (url == null) url = "http://www.leaderboard.example/Games/Branch/post.asp";
             // Every request carries the pending id, the puzzle's maxTime as MaxSize and Top=10.
             // Mode then appends either the score fields or Score=-1.
             String qString = url+"?UID="+highScores.pendingId+"&"+"MaxSize"+"="+puzzle.maxTime()+"&Top=10";
-            upd = null;
-            switch (util.mode)
+            content = null;
+            switch (loader.mode)
             {
                 case 0: // none
                     return;
@@ -763,7 +763,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                     qString += "&Score=-1";
                     break;
             } /* end switch */
-            util.load(qString);
+            loader.load(qString);
         } /* end if */
     }
     /* end postScore */

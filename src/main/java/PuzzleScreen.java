@@ -453,8 +453,8 @@ public final class PuzzleScreen extends Screen
     int i;
     int centre;
     
-    width = app.level;
-    height = app.level2;
+    width = app.boardColumns;
+    height = app.boardRows;
     
     minX = 0;
     minY = 0;
@@ -524,7 +524,7 @@ public final class PuzzleScreen extends Screen
     setScore (durationFor (tileCount));
     
   
-    if (app.boolProperty)
+    if (app.preview)
       state = STATE_COUNTDOWN;
     else
       {

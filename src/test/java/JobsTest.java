@@ -126,8 +126,8 @@ public class JobsTest
         PuzzleScreen p = game.puzzle;
         Phone.choose(0);
         Phone.waitFor("the preview", () -> p.state == PuzzleScreen.STATE_COUNTDOWN);
-        assertEquals(game.level, p.width);
-        assertEquals(game.level2, p.height);
+        assertEquals(game.boardColumns, p.width);
+        assertEquals(game.boardRows, p.height);
         p.resetTiles();
         assertEquals("shown solved", p.tileCount, p.connectedCount);
         Phone.waitFor("the scramble", () -> p.state == PuzzleScreen.STATE_NORMAL && !p.animating);
@@ -216,17 +216,17 @@ public class JobsTest
         assertEquals(game.player, game.textBox.getString());
 
         game.textBox.setString(" \n ");
-        game.commandAction(game.cmd, game.textBox);
+        game.commandAction(game.okCommand, game.textBox);
         assertEquals("an empty name is refused", Game.SCREEN_NAME_ENTRY, game.state);
         game.textBox.setString(" Ann ");
-        game.commandAction(game.cmd, game.textBox);
+        game.commandAction(game.okCommand, game.textBox);
         assertEquals(17, game.state);
         assertEquals("Ann", scores.getName(row));
         assertEquals("Ann", game.player);
 
         Phone.press(Phone.BACK);
         game.textBox.setString("Bob");
-        game.commandAction(game.cmd2, game.textBox);
+        game.commandAction(game.cancelCommand, game.textBox);
         assertEquals(17, game.state);
         assertEquals("Ann", scores.getName(row));
         Phone.press(Phone.SELECT, Phone.BACK);
@@ -237,21 +237,21 @@ public class JobsTest
     public void j06_nextLevelOfferAfterANewHighScore()
     {
         Game game = Phone.mainMenu();
-        int columns = game.level, rows = game.level2;
+        int columns = game.boardColumns, rows = game.boardRows;
         winRound(game);
         Phone.press(Phone.SELECT, Phone.SELECT);
         assertEquals(19, game.state);
         assertEquals("Try a bigger board?", String.join(" ", game.screens[19].lines));
         Phone.press(Phone.BACK);
         assertEquals(Game.SCREEN_LEVELS, game.state);
-        assertEquals(columns + rows, game.level + game.level2);
+        assertEquals(columns + rows, game.boardColumns + game.boardRows);
 
         Phone.mainMenu();
         winRound(game);
         Phone.press(Phone.SELECT, Phone.SELECT, Phone.SELECT);
         assertEquals(Game.GAME_PLAY, game.state);
-        assertEquals(columns + rows + 1, game.level + game.level2);
-        assertEquals(game.level * game.level2, game.puzzle.tileCount);
+        assertEquals(columns + rows + 1, game.boardColumns + game.boardRows);
+        assertEquals(game.boardColumns * game.boardRows, game.puzzle.tileCount);
         Phone.press(Phone.BACK);
         Phone.choose(3);
     }
@@ -265,33 +265,33 @@ public class JobsTest
         assertEquals(10, game.state);
         BoardScreen sizes = (BoardScreen) game.screens[10];
         assertTrue("the hint is up", sizes.firstRun);
-        int columns = game.level;
+        int columns = game.boardColumns;
         Phone.press(Phone.LEFT);
         assertFalse("the first key clears the hint", sizes.firstRun);
-        assertEquals("and leaves the size alone", columns, game.level);
-        while (game.level > 3) Phone.press(Phone.LEFT);
+        assertEquals("and leaves the size alone", columns, game.boardColumns);
+        while (game.boardColumns > 3) Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT, Phone.UP, Phone.UP, Phone.UP);
-        assertEquals(3, game.level);
-        assertEquals(3, game.level2);
+        assertEquals(3, game.boardColumns);
+        assertEquals(3, game.boardRows);
         Phone.press(Phone.RIGHT, Phone.DOWN, Phone.DOWN);
         assertEquals(4, game.puzzle.width);
         assertEquals(5, game.puzzle.height);
         Phone.press(Phone.SELECT);
         assertEquals(Game.SCREEN_OPTIONS, game.state);
-        assertTrue("Preview is kept", game.boolProperty);
-        game.level = game.level2 = 0;
+        assertTrue("Preview is kept", game.preview);
+        game.boardColumns = game.boardRows = 0;
         game.loadRecord();
-        assertEquals(4, game.level);
-        assertEquals(5, game.level2);
+        assertEquals(4, game.boardColumns);
+        assertEquals(5, game.boardRows);
 
         Phone.choose(0);
-        while (game.level < game.puzzle.columns) Phone.press(Phone.RIGHT);
+        while (game.boardColumns < game.puzzle.columns) Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(game.puzzle.columns, game.level);
+        assertEquals(game.puzzle.columns, game.boardColumns);
         Phone.press(Phone.BACK);
         assertEquals(Game.SCREEN_OPTIONS, game.state);
-        assertEquals(4, game.level);
-        assertEquals(5, game.level2);
+        assertEquals(4, game.boardColumns);
+        assertEquals(5, game.boardRows);
     }
 
     @Test
@@ -304,9 +304,9 @@ public class JobsTest
         Phone.choose(1);
         Phone.choose(2);
         assertArrayEquals(new String[] {"Board size", "Preview Off", "Sound Off"}, options.lines);
-        game.boolProperty = Sound.soundEnabled = true;
+        game.preview = Sound.soundEnabled = true;
         game.loadRecord();
-        assertFalse(game.boolProperty);
+        assertFalse(game.preview);
         assertFalse(Sound.soundEnabled);
         Phone.choose(1);
         Phone.choose(2);
@@ -319,7 +319,7 @@ public class JobsTest
         Game game = Phone.mainMenu();
         HighScores scores = game.highScores;
         game.highScores.pendingId = 42;
-        game.level2 = 6;
+        game.boardRows = 6;
         Sound.musicEnabled = false;
         game.save();
         Vector<String> table = names(scores);
@@ -328,17 +328,17 @@ public class JobsTest
         scores.entries.removeAllElements();
         scores.pendingId = -1;
         game.player = "x";
-        game.level = game.level2 = 9;
-        Sound.soundEnabled = game.boolProperty = Sound.musicEnabled = false;
+        game.boardColumns = game.boardRows = 9;
+        Sound.soundEnabled = game.preview = Sound.musicEnabled = false;
         game.loadRecord();
 
         assertEquals(table, names(scores));
         assertEquals(42, scores.pendingId);
         assertEquals(player, game.player);
-        assertEquals(4, game.level);
-        assertEquals(6, game.level2);
+        assertEquals(4, game.boardColumns);
+        assertEquals(6, game.boardRows);
         assertTrue(Sound.soundEnabled);
-        assertTrue(game.boolProperty);
+        assertTrue(game.preview);
         assertFalse(Sound.musicEnabled);
         scores.pendingId = -1;
         Sound.musicEnabled = true;
@@ -417,12 +417,12 @@ public class JobsTest
             OutputStream out = request.getOutputStream();
             out.write("HTTP/1.0 200 OK\r\nContent-Length: 12\r\n\r\n1\n0\n1\n5 41$\n".getBytes("ISO-8859-1"));
             out.flush();
-            Phone.waitFor("the late reply", () -> !game.util.loading);
+            Phone.waitFor("the late reply", () -> !game.loader.loading);
             request.close();
         }
         Phone.pause(100);
         assertEquals(Game.SCREEN_LEVELS, game.state);
-        assertNull(game.upd);
+        assertNull(game.content);
         Phone.choose(2);
         assertEquals(local, names(game.highScores));
     }

@@ -30,9 +30,9 @@ public class RulesTest
     /** A board as Play builds it with Preview on: solved until the countdown ends. */
     static void solvedBoard(int columns, int rows)
     {
-        game.boolProperty = true;
-        game.level = columns;
-        game.level2 = rows;
+        game.preview = true;
+        game.boardColumns = columns;
+        game.boardRows = rows;
         puzzle.setupBoard();
         puzzle.resetTiles();
     }
@@ -104,25 +104,25 @@ public class RulesTest
     @Test
     public void nextLevelGrowsTheLaggingSideUpToTheBoard()
     {
-        int columns = game.level, rows = game.level2;
+        int columns = game.boardColumns, rows = game.boardRows;
         game.highScores.dirty = true;
-        game.level = 3;
-        game.level2 = 3;
+        game.boardColumns = 3;
+        game.boardRows = 3;
         puzzle.columns = 10;
         puzzle.rows = 5;
         game.advanceLevel();
-        assertEquals(4, game.level);
+        assertEquals(4, game.boardColumns);
         game.advanceLevel();
         game.advanceLevel();
-        assertEquals(6, game.level);
+        assertEquals(6, game.boardColumns);
         game.advanceLevel();
-        assertEquals("rows grow once they lag", 4, game.level2);
-        game.level = 10;
-        game.level2 = 5;
+        assertEquals("rows grow once they lag", 4, game.boardRows);
+        game.boardColumns = 10;
+        game.boardRows = 5;
         assertFalse(game.canAdvance());
         game.highScores.dirty = false;
-        game.level = columns;
-        game.level2 = rows;
+        game.boardColumns = columns;
+        game.boardRows = rows;
         puzzle.startGame();
         game.save();
     }
