@@ -328,8 +328,8 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 // Step 0 must come first: the player name and the text box commands are used by
                 // later screens.
                 player = App.getString(21);
-                okCommand = new Command(App.getString(19),Palette.palette[0],Palette.indices[0]);
-                cancelCommand = new Command(App.getString(25),Palette.palette[1],Palette.indices[1]);
+                okCommand = new Command(App.getString(19),Palette.commandTypes[0],Palette.commandPriorities[0]);
+                cancelCommand = new Command(App.getString(25),Palette.commandTypes[1],Palette.commandPriorities[1]);
                 break;
             case 3:
                 f = new Screen((short) 2,App.getString(7),buildHelpText(Config.mainItems));

@@ -43,19 +43,17 @@ public final class Sound
      *
      * @param canvas Active canvas.
      * @param keyCode Key code received in this event.
-     * @param mode Current mode.
+     * @param state Current game state.
      */
-    static final int translateKey(Canvas canvas, int keyCode, int mode)
+    static final int translateKey(Canvas canvas, int keyCode, int state)
     {
-        int virtualKeyCode = keyCode;
-
-        // The Palette.offsets codes are checked before the keypad mapping, so they override it.
-        if(virtualKeyCode == Palette.offsets[0])
+        // The Palette.softKeys codes are checked before the keypad mapping, so they override it.
+        if(keyCode == Palette.softKeys[0])
         {
             return Canvas.FIRE;
         }
-        else if(virtualKeyCode == Palette.offsets[1] ||
-            virtualKeyCode == Palette.offsets[2])
+        else if(keyCode == Palette.softKeys[1] ||
+            keyCode == Palette.softKeys[2])
         {
             return 1000;
         }
@@ -72,9 +70,9 @@ public final class Sound
                 return Canvas.DOWN;
             case Canvas.KEY_NUM1:
             case Canvas.KEY_NUM3:
-                // Keys 1 and 3 are special only in mode 4 while the board is in state 2. Otherwise
-                // they fall through to getGameAction.
-                if(mode != 4 || App.game.puzzle.state != 2)
+                // Keys 1 and 3 are special only in play while the board is in its normal state.
+                // Otherwise they fall through to getGameAction.
+                if(state != Game.GAME_PLAY || App.game.puzzle.state != PuzzleScreen.STATE_NORMAL)
                 {
                     break;
                 }
