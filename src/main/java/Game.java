@@ -35,7 +35,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
     final static int SCREEN_TITLE = 2;
     final static int SCREEN_MAIN = 3;
     final static int GAME_PLAY = 4;
-    final static int SCREEN_LEVELS = 7;
+    final static int SCREEN_SCORES = 7;
     final static int SCREEN_OPTIONS = 8;
     final static int SCREEN_PLAY_PAUSE = 9;
     final static int SCREEN_NAME_ENTRY = 12;
@@ -187,7 +187,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                     highScores.addScore(player,puzzle.score);
                     highScores.dirty = true;
                     break;
-                case SCREEN_LEVELS:
+                case SCREEN_SCORES:
                     highScores.setButtonsById(19,-1);
                     break;
                 case 16:
@@ -253,7 +253,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
     final void handleKey(int keyCode)
     {
         // The screen handles the key first. Code 1000 goes to mapNextState only if button 1 has a
-        // label. Code 8, or any key on the title, triggers select only if button 0 has a label.
+        // label. FIRE, or any key on the title, triggers select only if button 0 has a label.
         int k = Sound.translateKey(this, keyCode, state);
         Screen s = screens[state];
         boolean done = false;
@@ -267,7 +267,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
             { /* begin if */
                 if (s==null||s.getButtonLabel(1)!=null) mapNextState(state);
             }
-            else if ((k==8||state==SCREEN_TITLE) && (s==null||s.getButtonLabel(0) != null))
+            else if ((k==FIRE||state==SCREEN_TITLE) && (s==null||s.getButtonLabel(0) != null))
             { /* begin if */
                 onMenuSelect(state);
             } /* end if */
@@ -350,13 +350,13 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 f = new Screen((short) 1,App.getString(20),App.getFormattedString(16,1,ver));
                 break;
             case 7:
-                f = new Screen((short) 2,App.getString(18),buildHelpText(Config.levelItems));
+                f = new Screen((short) 2,App.getString(18),buildHelpText(Config.scoreItems));
                 break;
             case 8:
                 f = new Screen((short) 2,App.getString(4),buildHelpText(Config.optionItems));
                 break;
             case 9:
-                f = new Screen((short) 2,App.getString(7),buildHelpText(Config.shopItems));
+                f = new Screen((short) 2,App.getString(7),buildHelpText(Config.pauseItems));
                 break;
             case 10:
                 f = new BoardScreen();
@@ -413,11 +413,11 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
         int[][] actions = null;
         switch (state)
         {
-            case 8:
+            case SCREEN_OPTIONS:
                 actions = Config.optionItems;
                 break;
-            case 9:
-                actions = Config.shopItems;
+            case SCREEN_PLAY_PAUSE:
+                actions = Config.pauseItems;
                 break;
             default:
                 return;
@@ -469,37 +469,37 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
     {
         switch (state)
         {
-            case 1:
-            case 2:
-            case 3:
+            case SCREEN_INTRO:
+            case SCREEN_TITLE:
+            case SCREEN_MAIN:
                 nextState = APP_EXIT;
                 break;
             case GAME_PLAY:
                 nextState = SCREEN_PLAY_PAUSE;
                 break;
-            case 7:
-            case 8:
-                nextState = 3;
+            case SCREEN_SCORES:
+            case SCREEN_OPTIONS:
+                nextState = SCREEN_MAIN;
                 break;
             case SCREEN_PLAY_PAUSE:
                 nextState = GAME_PLAY;
                 break;
             case 10:
-                nextState = 8;
+                nextState = SCREEN_OPTIONS;
                 break;
             case 14:
             case 15:
-                nextState = SCREEN_LEVELS;
+                nextState = SCREEN_SCORES;
                 break;
             case 16:
                 setLeaderboardMode(0);
-                nextState = SCREEN_LEVELS;
+                nextState = SCREEN_SCORES;
                 break;
             case 17: // ask for name
                 nextState = SCREEN_NAME_ENTRY;
                 break;
             case 19:
-                nextState = SCREEN_LEVELS;
+                nextState = SCREEN_SCORES;
                 break;
             default:
                 // Unlisted states keep the current screen.
@@ -512,26 +512,26 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
         Screen f = screens[state];
         switch (state)
         {
-            case 2:
+            case SCREEN_TITLE:
                 nextState = SCREEN_MAIN;
                 break;
             case 5:
                 nextState = helpFromPause?SCREEN_PLAY_PAUSE:SCREEN_MAIN;
                 break;
             case 6:
-                nextState = 3;
+                nextState = SCREEN_MAIN;
                 break;
             case SCREEN_MAIN:
                 nextState = Config.mainItems[f.selectedRow][1];
                 break;
-            case SCREEN_LEVELS:
-                nextState = Config.levelItems[f.selectedRow][1];
+            case SCREEN_SCORES:
+                nextState = Config.scoreItems[f.selectedRow][1];
                 break;
             case SCREEN_OPTIONS:
                 applyOption(Config.optionItems[f.selectedRow]);
                 break;
-            case 9:
-                applyOption(Config.shopItems[f.selectedRow]);
+            case SCREEN_PLAY_PAUSE:
+                applyOption(Config.pauseItems[f.selectedRow]);
                 break;
             case 10:
                 save();
@@ -553,14 +553,14 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 save();
                 // The next-level offer appears only after a score from play and while a dimension
                 // is still below the board size.
-                nextState = (canAdvance())? 19:SCREEN_LEVELS;
+                nextState = (canAdvance())? 19:SCREEN_SCORES;
                 break;
             case 18:
-                nextState = SCREEN_LEVELS;
+                nextState = SCREEN_SCORES;
                 break;
             case 19:
                 advanceLevel();
-                nextState = 4; // back to game
+                nextState = GAME_PLAY;
                 break;
         } /* end switch */
     }

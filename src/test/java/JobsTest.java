@@ -99,7 +99,7 @@ public class JobsTest
         assertEquals(0, scores.lineCount);
         assertEquals("No scores yet.", String.join(" ", scores.header.lines));
         Phone.press(Phone.SELECT);
-        assertEquals(Game.SCREEN_LEVELS, game.state);
+        assertEquals(Game.SCREEN_SCORES, game.state);
 
         int[] won = new int[2];
         for (int round = 0; round < 2; round++)
@@ -230,7 +230,7 @@ public class JobsTest
         assertEquals(17, game.state);
         assertEquals("Ann", scores.getName(row));
         Phone.press(Phone.SELECT, Phone.BACK);
-        assertEquals(Game.SCREEN_LEVELS, game.state);
+        assertEquals(Game.SCREEN_SCORES, game.state);
     }
 
     @Test
@@ -243,7 +243,7 @@ public class JobsTest
         assertEquals(19, game.state);
         assertEquals("Try a bigger board?", String.join(" ", game.screens[19].lines));
         Phone.press(Phone.BACK);
-        assertEquals(Game.SCREEN_LEVELS, game.state);
+        assertEquals(Game.SCREEN_SCORES, game.state);
         assertEquals(columns + rows, game.boardColumns + game.boardRows);
 
         Phone.mainMenu();
@@ -363,7 +363,7 @@ public class JobsTest
         assertEquals(local.elementAt(0), names(scores).elementAt(0));
         assertTrue(scores.pendingId > 0);
         Phone.press(Phone.SELECT);
-        assertEquals(Game.SCREEN_LEVELS, game.state);
+        assertEquals(Game.SCREEN_SCORES, game.state);
         Phone.choose(2);
         assertEquals("Local scores", scores.title);
         assertEquals(local, names(scores));
@@ -403,7 +403,7 @@ public class JobsTest
         Phone.waitFor("the failure screen", () -> game.state == 18);
         assertEquals("Connection failed.", String.join(" ", game.screens[18].lines));
         Phone.press(Phone.SELECT);
-        assertEquals(Game.SCREEN_LEVELS, game.state);
+        assertEquals(Game.SCREEN_SCORES, game.state);
 
         try (ServerSocket silent = new ServerSocket(PORT, 1, java.net.InetAddress.getByName("127.0.0.1")))
         {
@@ -413,7 +413,7 @@ public class JobsTest
             assertEquals("Cancel", game.screens[16].buttons[1]);
             Socket request = silent.accept();
             Phone.press(Phone.BACK);
-            assertEquals(Game.SCREEN_LEVELS, game.state);
+            assertEquals(Game.SCREEN_SCORES, game.state);
             OutputStream out = request.getOutputStream();
             out.write("HTTP/1.0 200 OK\r\nContent-Length: 12\r\n\r\n1\n0\n1\n5 41$\n".getBytes("ISO-8859-1"));
             out.flush();
@@ -421,7 +421,7 @@ public class JobsTest
             request.close();
         }
         Phone.pause(100);
-        assertEquals(Game.SCREEN_LEVELS, game.state);
+        assertEquals(Game.SCREEN_SCORES, game.state);
         assertNull(game.content);
         Phone.choose(2);
         assertEquals(local, names(game.highScores));
