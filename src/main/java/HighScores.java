@@ -31,7 +31,7 @@ public final class HighScores extends Screen
     super((short)1, 18, -1);
     parseSep = '\n';
     pendingId = -1;
-    bodyFont = Theme.plainFont;
+    bodyFont = Theme.scoreFont;
     entries = new Vector(MAX_ENTRIES+1);
     header = makeDialog(39);
   }

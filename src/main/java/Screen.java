@@ -223,7 +223,7 @@ public class Screen
                 width /= 2;
                 height /= 2;
                 setStyle(8, 2);
-                bodyFont = Theme.boldBaseFont;
+                bodyFont = Theme.dialogFont;
                 setText(text);
                 while(visibleRows < lineCount && (width <
                     Config.screenWidth ||
@@ -268,7 +268,7 @@ public class Screen
             }
             // The width must hold the widest single word in the dialog font. The extra 6 offsets
             // the margin that setText subtracts for non-type-5 screens.
-            maxSize = Math.max(maxSize, Theme.boldBaseFont.stringWidth(
+            maxSize = Math.max(maxSize, Theme.dialogFont.stringWidth(
                 value.substring(wordStart, wordEnd)) + 6);
             wordStart = wordEnd + 1;
         }
@@ -281,7 +281,7 @@ public class Screen
         while(dialog == null)
         {
             dialog = new Screen(width, height, (short)1);
-            dialog.bodyFont = Theme.boldBaseFont;
+            dialog.bodyFont = Theme.dialogFont;
             dialog.setText(App.getString(dialogKey));
 
             if(dialog.visibleRows < dialog.lineCount &&

@@ -11,11 +11,11 @@ public interface Theme extends Palette
    */
   public static final Font                aliasFont                = plainSmallFont;
   /**
-   * Despite its name this font is bold; HighScores uses it for its entries.
+   * A bold system font; HighScores uses it for its entries.
    */
-  public static final Font          plainFont              = Font.getFont(Font.FACE_SYSTEM,
+  public static final Font          scoreFont              = Font.getFont(Font.FACE_SYSTEM,
       Font.STYLE_BOLD, Font.SIZE_SMALL);
-  public static final Font          boldBaseFont              = Font.getFont(Font.FACE_PROPORTIONAL,
+  public static final Font          dialogFont              = Font.getFont(Font.FACE_PROPORTIONAL,
       Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   public static final Font          aliasBold          = boldSmallFont;
