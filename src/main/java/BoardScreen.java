@@ -122,14 +122,14 @@ public final class BoardScreen extends Screen
 
   final void paintScrollbar(Graphics g, int ox, int oy)
   {
-    board.width = game.boardColumns;
-    board.height = game.boardRows;
+    board.gridWidth = game.boardColumns;
+    board.gridHeight = game.boardRows;
 
     board.paintScrollbar(g, ox, oy);
 
-    int rx = board.boardX + board.width * board.cellWidth
+    int rx = board.boardX + board.gridWidth * board.cellWidth
         - g.getTranslateX() + 2;
-    int ry = board.boardY + board.height * board.cellHeight
+    int ry = board.boardY + board.gridHeight * board.cellHeight
         - g.getTranslateY() + 2;
 
     int lw = (label.w - Theme.colors.length) / 2;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleScreen extends Screen
   {
-  Game app;
+  Game game;
   
   int cellWidth;
   int cellHeight;                                                     
@@ -42,8 +42,8 @@ public final class PuzzleScreen extends Screen
   int connectedCount;
   int columns;
   int rows;
-  int width;
-  int height;
+  int gridWidth;
+  int gridHeight;
   int lastKey;
   
   static final int STATE_COUNTDOWN = 1;
@@ -61,7 +61,7 @@ public final class PuzzleScreen extends Screen
  
   public PuzzleScreen ()
     {
-    app = App.game;
+    game = App.game;
     setTitle ("");
     setStyle (8, styles[8] + 2);
     }
@@ -141,7 +141,7 @@ public final class PuzzleScreen extends Screen
     {
     int a_minY = styles[8];
     g.translate (boardX - a_minY - 2, boardY - (titleHeight + a_minY) - 2);
-    super.paintScrollbar (g, width * cellWidth + 4, height * cellHeight + 4);
+    super.paintScrollbar (g, gridWidth * cellWidth + 4, gridHeight * cellHeight + 4);
     g.translate (a_minY - boardX + 2, titleHeight + a_minY - boardY + 2);
     }
 
@@ -292,7 +292,7 @@ public final class PuzzleScreen extends Screen
           
           case STATE_WON:
             state = 0;
-            app.nextState = 17;
+            game.nextState = 17;
             break;
           }
         
@@ -422,7 +422,7 @@ public final class PuzzleScreen extends Screen
 
   final int indexOf (int x, int y)
     {
-    return y * width + x;
+    return y * gridWidth + x;
     }
 
 
@@ -453,15 +453,15 @@ public final class PuzzleScreen extends Screen
     int i;
     int centre;
     
-    width = app.boardColumns;
-    height = app.boardRows;
+    gridWidth = game.boardColumns;
+    gridHeight = game.boardRows;
     
     minX = 0;
     minY = 0;
-    maxX = width - 1;
-    maxY = height - 1;
+    maxX = gridWidth - 1;
+    maxY = gridHeight - 1;
     
-    tileCount = width * height;
+    tileCount = gridWidth * gridHeight;
 
     // Tiles are reused when the size is unchanged; setPosition then resets their shape to type 0
     // before the new pattern is built.
@@ -474,14 +474,14 @@ public final class PuzzleScreen extends Screen
       }
     
     centre = centerIndex();
-    cursorX = centre % width;
-    cursorY = centre / width;
+    cursorX = centre % gridWidth;
+    cursorY = centre / gridWidth;
 
-    boardX = styles[8] + (getTextWidth() - width * cellWidth) / 2;
-    boardY = styles[8] + titleHeight + (getContentHeight() - height * cellHeight) / 2;
+    boardX = styles[8] + (getTextWidth() - gridWidth * cellWidth) / 2;
+    boardY = styles[8] + titleHeight + (getContentHeight() - gridHeight * cellHeight) / 2;
     
     for (i = 0; i < tiles.length; i++)
-      tiles[i].setPosition (boardX + (i % width) * cellWidth, boardY + (i / width) * cellHeight);
+      tiles[i].setPosition (boardX + (i % gridWidth) * cellWidth, boardY + (i / gridWidth) * cellHeight);
    
     
     // Build the connection pattern from the centre.
@@ -507,7 +507,7 @@ public final class PuzzleScreen extends Screen
     // The generator is seeded before scramble, so each game's rotations differ.
     random.setSeed (App.game.elapsedTime);
 
-    stateStart = app.elapsedTime;
+    stateStart = game.elapsedTime;
     animating = false;
     markDirty (2);
     
@@ -524,7 +524,7 @@ public final class PuzzleScreen extends Screen
     setScore (durationFor (tileCount));
     
   
-    if (app.preview)
+    if (game.preview)
       state = STATE_COUNTDOWN;
     else
       {
@@ -541,7 +541,7 @@ public final class PuzzleScreen extends Screen
   final void pause()
     {
     if (pauseStart == 0)
-      pauseStart = app.elapsedTime;
+      pauseStart = game.elapsedTime;
     }
    
    
@@ -551,7 +551,7 @@ public final class PuzzleScreen extends Screen
       {
       long delta;
      
-      delta = (app.elapsedTime - pauseStart);
+      delta = (game.elapsedTime - pauseStart);
       pauseStart = 0;
      
       // Shifting both timestamps by the paused span keeps the countdown and the tick pacing from
@@ -686,11 +686,11 @@ public final class PuzzleScreen extends Screen
                 case 1:
                 case 2:
                   x = boardX - 2;
-                  i3 = width * cellWidth + Theme.colors.length + 4;
+                  i3 = gridWidth * cellWidth + Theme.colors.length + 4;
                   
                   if (i2 == 1)
                     {
-                    y = boardY + height * cellHeight - overlays[0].h + 2;
+                    y = boardY + gridHeight * cellHeight - overlays[0].h + 2;
                     }
                   else
                     {
@@ -798,10 +798,10 @@ public final class PuzzleScreen extends Screen
       if (diff == -1)
         return Tile.CONNECTION_E;
       
-      if (diff == width)
+      if (diff == gridWidth)
         return Tile.CONNECTION_N;
       
-      if (diff == -width)
+      if (diff == -gridWidth)
         return Tile.CONNECTION_S;
       }
   
@@ -827,9 +827,9 @@ public final class PuzzleScreen extends Screen
     {
     return new int []
       {
-      originIndex - width, // N
+      originIndex - gridWidth, // N
       originIndex + 1,     // E
-      originIndex + width, // S
+      originIndex + gridWidth, // S
       originIndex - 1      // W
       };
     }
@@ -864,12 +864,12 @@ public final class PuzzleScreen extends Screen
         chosen[pick] = false;
         i = neighbours[pick];
         
-        x = i % width;
-        y = i / width;
+        x = i % gridWidth;
+        y = i / gridWidth;
         
         // Moving east or west from the last column wraps to the next row, so a horizontal
         // neighbour on a different row is rejected.
-        if (((Tile.bitMasks[pick] == Tile.CONNECTION_E || Tile.bitMasks[pick] == Tile.CONNECTION_W) && originIndex / width != y) ||
+        if (((Tile.bitMasks[pick] == Tile.CONNECTION_E || Tile.bitMasks[pick] == Tile.CONNECTION_W) && originIndex / gridWidth != y) ||
             x < minX || x > maxX || y < minY || y > maxY || tiles[i].type != CHAR_NONE || i == sourceIndex)
           neighbours[pick] = -1;
         else
@@ -918,7 +918,7 @@ public final class PuzzleScreen extends Screen
   final int centerIndex()
     {
     // For a 5x5 board this gives 2 + 2 * 5 = 12, the middle cell.
-    return (maxX + minX) / 2 + (maxY + minY) / 2 * width;
+    return (maxX + minX) / 2 + (maxY + minY) / 2 * gridWidth;
     }
   
   
@@ -995,7 +995,7 @@ public final class PuzzleScreen extends Screen
     connections -= sourceBit;
     neighbours = neighbors (index);
    
-    pos = index / width;
+    pos = index / gridWidth;
     
     for (int i = 0; i < neighbours.length; i++)
       {
@@ -1004,8 +1004,8 @@ public final class PuzzleScreen extends Screen
       index2 = neighbours[i];
       
       if ((connections & Tile.bitMasks [i]) == 0 ||
-          ((Tile.bitMasks [i] == Tile.CONNECTION_E || Tile.bitMasks [i] == Tile.CONNECTION_W) && pos != index2 / width) ||
-           index2 % width < minX || index2 % width > maxX || index2 / width < minY || index2 / width > maxY)
+          ((Tile.bitMasks [i] == Tile.CONNECTION_E || Tile.bitMasks [i] == Tile.CONNECTION_W) && pos != index2 / gridWidth) ||
+           index2 % gridWidth < minX || index2 % gridWidth > maxX || index2 / gridWidth < minY || index2 / gridWidth > maxY)
         neighbours[i] = -1;
       }
    

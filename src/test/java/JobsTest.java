@@ -37,8 +37,8 @@ public class JobsTest
         Phone.waitFor("the scramble", () -> p.state == PuzzleScreen.STATE_NORMAL && !p.animating);
         for (int i = 0; i < solved.length && p.state == PuzzleScreen.STATE_NORMAL; i++)
         {
-            while (p.cursorX != i % p.width) Phone.press(Phone.RIGHT);
-            while (p.cursorY != i / p.width) Phone.press(Phone.DOWN);
+            while (p.cursorX != i % p.gridWidth) Phone.press(Phone.RIGHT);
+            while (p.cursorY != i / p.gridWidth) Phone.press(Phone.DOWN);
             int turns = (solved[i] - p.tiles[i].rotation + 4) % 4;
             if (turns == 3) turn(p, Phone.TURN_BACK);
             else for (int k = 0; k < turns && p.state == PuzzleScreen.STATE_NORMAL; k++) turn(p, Phone.FIRE);
@@ -126,8 +126,8 @@ public class JobsTest
         PuzzleScreen p = game.puzzle;
         Phone.choose(0);
         Phone.waitFor("the preview", () -> p.state == PuzzleScreen.STATE_COUNTDOWN);
-        assertEquals(game.boardColumns, p.width);
-        assertEquals(game.boardRows, p.height);
+        assertEquals(game.boardColumns, p.gridWidth);
+        assertEquals(game.boardRows, p.gridHeight);
         p.resetTiles();
         assertEquals("shown solved", p.tileCount, p.connectedCount);
         Phone.waitFor("the scramble", () -> p.state == PuzzleScreen.STATE_NORMAL && !p.animating);
@@ -142,8 +142,8 @@ public class JobsTest
         assertEquals(0, p.cursorX);
         assertEquals(0, p.cursorY);
         Phone.press(Phone.LEFT, Phone.UP);
-        assertEquals(p.width - 1, p.cursorX);
-        assertEquals(p.height - 1, p.cursorY);
+        assertEquals(p.gridWidth - 1, p.cursorX);
+        assertEquals(p.gridHeight - 1, p.cursorY);
         Tile tile = p.tiles[p.tileCount - 1];
         int turn = tile.rotation;
         turn(p, Phone.FIRE);
@@ -274,8 +274,8 @@ public class JobsTest
         assertEquals(3, game.boardColumns);
         assertEquals(3, game.boardRows);
         Phone.press(Phone.RIGHT, Phone.DOWN, Phone.DOWN);
-        assertEquals(4, game.puzzle.width);
-        assertEquals(5, game.puzzle.height);
+        assertEquals(4, game.puzzle.gridWidth);
+        assertEquals(5, game.puzzle.gridHeight);
         Phone.press(Phone.SELECT);
         assertEquals(Game.SCREEN_OPTIONS, game.state);
         assertTrue("Preview is kept", game.preview);
