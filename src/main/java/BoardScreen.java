@@ -116,7 +116,7 @@ public final class BoardScreen extends Screen
   {
     label.x = x;
     label.y = y;
-    label.len = arrow;
+    label.frame = arrow;
     label.paint(gfx);
   }
 
@@ -132,23 +132,23 @@ public final class BoardScreen extends Screen
     int ry = board.boardY + board.gridHeight * board.cellHeight
         - g.getTranslateY() + 2;
 
-    int lw = (label.w - Theme.colors.length) / 2;
-    int lh = (label.h - Theme.colors.length) / 2;
+    int lw = (label.width - Theme.colors.length) / 2;
+    int lh = (label.height - Theme.colors.length) / 2;
 
     // The coordinates are swapped between axes, so the width labels use oy and the height labels
     // use ox.
-    int lx = oy / 2 - label.h;
-    int ly = ox / 2 - label.w;
+    int lx = oy / 2 - label.height;
+    int ly = ox / 2 - label.width;
 
     // At either size limit only one arrow is drawn, so it is moved half a label to stay centred.
     if (game.boardColumns == 3)
     {
-      lx = lx - label.h / 2;
+      lx = lx - label.height / 2;
     }
 
     if (game.boardColumns == board.columns)
     {
-      lx = lx + label.h / 2;
+      lx = lx + label.height / 2;
     }
 
     if (game.boardColumns > 3)
@@ -158,17 +158,17 @@ public final class BoardScreen extends Screen
 
     if (game.boardColumns < board.columns)
     {
-      paintLabel(g, rx - lw, lx + label.h, 0);
+      paintLabel(g, rx - lw, lx + label.height, 0);
     }
 
     if (game.boardRows == 3)
     {
-      ly = ly - label.w / 2;
+      ly = ly - label.width / 2;
     }
 
     if (game.boardRows == board.rows)
     {
-      ly = ly + label.w / 2;
+      ly = ly + label.width / 2;
     }
 
     if (game.boardRows > 3)
@@ -178,7 +178,7 @@ public final class BoardScreen extends Screen
 
     if (game.boardRows < board.rows)
     {
-      paintLabel(g, ly + label.w, ry - lh, 3);
+      paintLabel(g, ly + label.width, ry - lh, 3);
     }
 
     if (firstRun)

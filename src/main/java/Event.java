@@ -28,11 +28,11 @@ public final class Event
      */
     final static int[][] stepsX = {{0,0,2,0,0,0,0,0,3,2},{0,2,0,0,2,0,2,0,0}};
     final static int[][] stepsY = {{0,1,2,0,0,1,2,0},   {-1,0,0,-1,-1,-1,0}};
-    int state, w, h;
+    int state, width, height;
     boolean active;
     int[] anim;
-    int x, y, ex, ey;
-    int i, len, lenOffset;
+    int x, y, targetX, targetY;
+    int i, frame, frameOffset;
     long t, pause;
 
     public Event(final int state)
@@ -43,19 +43,20 @@ public final class Event
     /* end Event */
     public final void reset()
     {
-        lenOffset = 0;
+        frameOffset = 0;
         active = false;
     }
     /* end reset */
     public final void paint(Graphics g)
     {
-        // States 2, 3 and 5 draw a 1px grey line from the top edge down to the sprite's centre.
-        if (state == 3||state == 2||state == 5)
+        // These three states draw a 1px grey line from the top edge down to the sprite's centre.
+        if (state == Game.EVENT_BRANCH_FALLING || state == Game.EVENT_BRANCH_FALLING_NOT_WORK
+         || state == Game.EVENT_BRANCH_FALLING_PLEASE_WAIT)
         {
             g.setColor(0xC0C0C0);
-            g.fillRect(x + w/2, 0, 1, y + h/2);
+            g.fillRect(x + width/2, 0, 1, y + height/2);
         } /* end if */
-        Screen.drawSprite(g, anim[0] + len, x, y, g.TOP|g.LEFT);
+        Screen.drawSprite(g, anim[0] + frame, x, y, Graphics.TOP|Graphics.LEFT);
         // Once a pause moment is recorded for sprite 76, two pixels are drawn in alternating 1.5 s
         // periods, on then off.
         if (anim[0] == 76 && pause != 0 && (App.game.elapsedTime - pause) / 1500 % 2 == 0)
@@ -77,8 +78,8 @@ public final class Event
         // The field keeps 100 for the idle branch, while its animation uses row 0.
         if (state == Game.EVENT_BRANCH_IDLE) state = 0;
         anim = states[state];
-        w = Screen.getSpriteWidth(anim[0]);
-        h = Screen.getSpriteHeight(anim[0]);
+        width = Screen.getSpriteWidth(anim[0]);
+        height = Screen.getSpriteHeight(anim[0]);
     }
     /* end setState */
     public final void startAnimation(final int state,final int x,final int y)
@@ -90,17 +91,17 @@ public final class Event
         {
             setState(state);
             i = 0;
-            len = anim[4+i];
+            frame = anim[4+i];
         } /* end if */
-        ex = x;
-        ey = y;
+        targetX = x;
+        targetY = y;
         active = true;
         t = 0;
         if (state == Game.EVENT_BRANCH_IDLE
          || state == Game.EVENT_PLAY_SPLASH)
         {
             // When the target lies to the right, anim[1] is added to every frame number.
-            lenOffset = (this.x < x)? anim[1] : 0;
+            frameOffset = (this.x < x)? anim[1] : 0;
         } /* end if */
     }
     /* end startAnimation */
@@ -122,20 +123,20 @@ public final class Event
             active = false;
             return;
         } /* end if */
-        len = anim[4 + i];
-        if (len == -1)
+        frame = anim[4 + i];
+        if (frame == -1)
         {
             i = anim[4+i+1];
-            len = anim[4+i];
+            frame = anim[4+i];
         }
-        else if (len == -2) // chain to another animation
+        else if (frame == -2) // chain to another animation
         {
-            startAnimation(anim[4+i+1], ex, ey);
+            startAnimation(anim[4+i+1], targetX, targetY);
             return;
         } /* end if */
         // The direction offset is applied after the loop and chain markers are resolved, so it
         // never alters a marker.
-        len += lenOffset;
+        frame += frameOffset;
         pause = 0;
         switch (state)
         {
@@ -143,9 +144,9 @@ public final class Event
             case Game.EVENT_BRANCH_IDLE:
                 if (isMoving())
                 {
-                    lenOffset = (x < ex)? anim[1] : 0;
-                    x += stepToward(ex - x);
-                    y += stepToward(ey - y);
+                    frameOffset = (x < targetX)? anim[1] : 0;
+                    x += stepToward(targetX - x);
+                    y += stepToward(targetY - y);
                 }
                 else
                 {
@@ -159,7 +160,7 @@ public final class Event
                 addDelay(20,2000); // 2s pause
                 break;
             case Game.EVENT_BRANCH_FALLING_NOT_WORK:
-                if (y <= ey)
+                if (y <= targetY)
                 {
                     addDelay(5,3000);
                     pause = t; // save pause moment
@@ -171,13 +172,13 @@ public final class Event
                 } /* end if */
                 break;
             case Game.EVENT_BRANCH_FALLING:
-                if (y >= ey) y += stepsY[state-2][i];
+                if (y >= targetY) y += stepsY[state-2][i];
                 else active = false;
                 break;
             case Game.EVENT_BRANCH_BONUS:
             case Game.EVENT_BRANCH_FALLING_PLEASE_WAIT:
             case Game.EVENT_WATER_ROLL_IN:
-                if (y < ey) y += 8; // 8px/frame
+                if (y < targetY) y += 8; // 8px/frame
                 else active = false;
                 break;
             case Game.EVENT_BRANCH_FALLING_BRANCH_PLEASE_WAIT:
@@ -192,14 +193,14 @@ public final class Event
                     state = Game.EVENT_FIREFLY_RISE + Screen.randomInt(2);
                     anim = states[state];
                 } /* end if */
-                if (x < ex)
+                if (x < targetX)
                 {
                     x += stepsX[state - Game.EVENT_FIREFLY_RISE][i];
                 }
                 else
                 {
                     x += Theme.colors.length;
-                    startAnimation(Game.EVENT_WATER_ROLL_IN, ex, ey);
+                    startAnimation(Game.EVENT_WATER_ROLL_IN, targetX, targetY);
                 } /* end if */
                 break;
         } /* end switch */
@@ -216,7 +217,7 @@ public final class Event
         return sign*v;
     }
     /* end stepToward */
-    final boolean isMoving() { return !(ex==x && ey==y); }
+    final boolean isMoving() { return !(targetX==x && targetY==y); }
     /* end isMoving */
 }
 /* end Event */

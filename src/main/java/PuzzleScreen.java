@@ -690,11 +690,11 @@ public final class PuzzleScreen extends Screen
                   
                   if (i2 == 1)
                     {
-                    y = boardY + gridHeight * cellHeight - overlays[0].h + 2;
+                    y = boardY + gridHeight * cellHeight - overlays[0].height + 2;
                     }
                   else
                     {
-                    y = boardY - Theme.colors.length - overlays[0].h - 2;
+                    y = boardY - Theme.colors.length - overlays[0].height - 2;
                     }
                   
                   break;
@@ -703,8 +703,8 @@ public final class PuzzleScreen extends Screen
               showOverlay (6, x, y);
               
               i = i3;
-              overlays[0].ex = x + i;
-              overlays[0].ey = height();
+              overlays[0].targetX = x + i;
+              overlays[0].targetY = height();
               }
           
             break;

@@ -997,7 +997,7 @@ public class Screen
     {
         // The y at which overlay 0 sits beside the buttons. updateOverlays compares against it.
         return height - // Button area.
-            buttonAreaHeight + getButtonY() - overlays[0].h +
+            buttonAreaHeight + getButtonY() - overlays[0].height +
             1;
     }
 
@@ -1251,18 +1251,18 @@ public class Screen
             {
                 if(e.x < width / 2)
                 {
-                    e.ex = 9 + getButtonWidth(0);
+                    e.targetX = 9 + getButtonWidth(0);
                 }
                 else
                 {
                     int rightBorder = width - (9 + getButtonWidth(1));
-                    e.ex =
+                    e.targetX =
                         (buttons[1] == null || e.x < rightBorder ? 0 : width);
                 }
             }
             else
             {
-                e.ex = 0;
+                e.targetX = 0;
             }
         }
     }
