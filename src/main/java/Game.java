@@ -178,14 +178,14 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 requestDelay = 1;
                 break;
             case 17:
-                // dirty is true only when a score was just added from play. canAdvance depends on
-                // this.
-                highScores.dirty = false;
+                // addedFromPlay is true only when a score was just added from play. canAdvance
+                // depends on this.
+                highScores.addedFromPlay = false;
                 int id = 33;
                 switch (state) {
                 case GAME_PLAY:
                     highScores.addScore(player,puzzle.score);
-                    highScores.dirty = true;
+                    highScores.addedFromPlay = true;
                     break;
                 case SCREEN_SCORES:
                     highScores.setButtonsById(19,-1);
@@ -564,7 +564,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                 break;
         } /* end switch */
     }
-    final boolean canAdvance() { return (highScores.dirty && (boardColumns<puzzle.columns||boardRows<puzzle.rows)); }
+    final boolean canAdvance() { return (highScores.addedFromPlay && (boardColumns<puzzle.columns||boardRows<puzzle.rows)); }
     final void advanceLevel() {
         // Grows whichever dimension lags in proportion, comparing boardColumns/columns with
         // boardRows/rows by cross-multiplying. For example, columns=8, rows=6, boardColumns=3,
@@ -748,9 +748,9 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
             loader.loading = true;
             String url = app.getAppProperty("URL-Leaderboard");
             if (url == null) url = "http://www.leaderboard.example/Games/Branch/post.asp";
-            // Every request carries the pending id, the puzzle's maxTime as MaxSize and Top=10.
+            // Every request carries the player id, the puzzle's maxTime as MaxSize and Top=10.
             // Mode then appends either the score fields or Score=-1.
-            String qString = url+"?UID="+highScores.pendingId+"&"+"MaxSize"+"="+puzzle.maxTime()+"&Top=10";
+            String qString = url+"?UID="+highScores.playerId+"&"+"MaxSize"+"="+puzzle.maxTime()+"&Top=10";
             content = null;
             switch (loader.mode)
             {

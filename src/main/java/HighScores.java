@@ -14,9 +14,9 @@ public final class HighScores extends Screen
   Vector entries;
   /** Unmodified high score entries */
   Vector backup;
-  int pendingId;
-  Screen header;
-  boolean dirty;
+  int playerId;
+  Screen emptyNotice;
+  boolean addedFromPlay;
   long blinkTime;
   boolean blinkOn;
   /** Data being parsed */
@@ -30,15 +30,15 @@ public final class HighScores extends Screen
   {
     super((short)1, 18, -1);
     parseSep = '\n';
-    pendingId = -1;
+    playerId = -1;
     bodyFont = Theme.scoreFont;
     entries = new Vector(MAX_ENTRIES+1);
-    header = makeDialog(39);
+    emptyNotice = makeDialog(39);
   }
   
   public final void resetSelection()
   {
-    header.resetSelection();
+    emptyNotice.resetSelection();
     super.resetSelection();
   }
     
@@ -111,16 +111,16 @@ public final class HighScores extends Screen
     super.paint(gfx);
     if (lineCount == 0)
     {
-      int ox = (width()-header.width())/2;
-      int oy = (height()-header.height())/2;
+      int ox = (width()-emptyNotice.width())/2;
+      int oy = (height()-emptyNotice.height())/2;
     
       gfx.translate(ox, oy);
-      header.paintLayers(gfx, -1);
+      emptyNotice.paintLayers(gfx, -1);
       gfx.translate(-ox, -oy);
     }
   }
   
-  final void paintLine(Graphics gfx, int i, int focus)
+  final void paintLine(Graphics gfx, int i, int sy)
   {
     // While the blink is on, every entry is drawn in the first colour-table colour.
     if (blinkOn)
@@ -135,20 +135,20 @@ public final class HighScores extends Screen
     // digits.
     int wn = sf.stringWidth("20.");
     
-    gfx.drawString(Integer.toString(i+1)+".", px, focus, Graphics.TOP|Graphics.LEFT);
+    gfx.drawString(Integer.toString(i+1)+".", px, sy, Graphics.TOP|Graphics.LEFT);
     
     String scoreS = Integer.toString(getScore(i));
     int scoreW = sf.stringWidth(scoreS);
     int scoreX = getTextWidth()-px;
     
-    gfx.drawString(scoreS, scoreX, focus, Graphics.TOP|Graphics.RIGHT);
+    gfx.drawString(scoreS, scoreX, sy, Graphics.TOP|Graphics.RIGHT);
     
     String nameS = getName(i);
     int nameX = px+wn;
     // The name gets whatever space is left between the rank column and the right-aligned score.
     int nameW = scoreX-nameX-scoreW;
     
-    gfx.drawString(truncateText(nameS, sf, nameW), nameX, focus, Graphics.TOP|Graphics.LEFT);
+    gfx.drawString(truncateText(nameS, sf, nameW), nameX, sy, Graphics.TOP|Graphics.LEFT);
     
   }
   
@@ -166,9 +166,9 @@ public final class HighScores extends Screen
   
   final void save(DataOutputStream s) throws IOException
   {
-    // Record layout is pendingId, count, then score and UTF name per entry; load reads it back in
+    // Record layout is playerId, count, then score and UTF name per entry; load reads it back in
     // the same order.
-    s.writeInt(pendingId);
+    s.writeInt(playerId);
     
     int t = 0;
     if (entries != null) t = entries.size();
@@ -188,7 +188,7 @@ public final class HighScores extends Screen
   {
     entries.removeAllElements();
 
-    pendingId = s.readInt();
+    playerId = s.readInt();
 
     // lineCount is taken from the stream before any entries exist, so the visible count follows
     // the stored count.
@@ -242,7 +242,7 @@ public final class HighScores extends Screen
   {
     setSource(source, '\n', 0);
     
-    pendingId = nextInt();
+    playerId = nextInt();
     
     selectedRow = nextInt();
 

@@ -97,7 +97,7 @@ public class JobsTest
         assertEquals(17, game.state);
         assertEquals("Local scores", scores.title);
         assertEquals(0, scores.lineCount);
-        assertEquals("No scores yet.", String.join(" ", scores.header.lines));
+        assertEquals("No scores yet.", String.join(" ", scores.emptyNotice.lines));
         Phone.press(Phone.SELECT);
         assertEquals(Game.SCREEN_SCORES, game.state);
 
@@ -318,7 +318,7 @@ public class JobsTest
     {
         Game game = Phone.mainMenu();
         HighScores scores = game.highScores;
-        game.highScores.pendingId = 42;
+        game.highScores.playerId = 42;
         game.boardRows = 6;
         Sound.musicEnabled = false;
         game.save();
@@ -326,21 +326,21 @@ public class JobsTest
         String player = game.player;
 
         scores.entries.removeAllElements();
-        scores.pendingId = -1;
+        scores.playerId = -1;
         game.player = "x";
         game.boardColumns = game.boardRows = 9;
         Sound.soundEnabled = game.preview = Sound.musicEnabled = false;
         game.loadRecord();
 
         assertEquals(table, names(scores));
-        assertEquals(42, scores.pendingId);
+        assertEquals(42, scores.playerId);
         assertEquals(player, game.player);
         assertEquals(4, game.boardColumns);
         assertEquals(6, game.boardRows);
         assertTrue(Sound.soundEnabled);
         assertTrue(game.preview);
         assertFalse(Sound.musicEnabled);
-        scores.pendingId = -1;
+        scores.playerId = -1;
         Sound.musicEnabled = true;
         game.save();
     }
@@ -361,7 +361,7 @@ public class JobsTest
         assertEquals(1, scores.lineCount);
         assertEquals(0, scores.selectedRow);
         assertEquals(local.elementAt(0), names(scores).elementAt(0));
-        assertTrue(scores.pendingId > 0);
+        assertTrue(scores.playerId > 0);
         Phone.press(Phone.SELECT);
         assertEquals(Game.SCREEN_SCORES, game.state);
         Phone.choose(2);

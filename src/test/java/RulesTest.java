@@ -105,7 +105,7 @@ public class RulesTest
     public void nextLevelGrowsTheLaggingSideUpToTheBoard()
     {
         int columns = game.boardColumns, rows = game.boardRows;
-        game.highScores.dirty = true;
+        game.highScores.addedFromPlay = true;
         game.boardColumns = 3;
         game.boardRows = 3;
         puzzle.columns = 10;
@@ -120,7 +120,7 @@ public class RulesTest
         game.boardColumns = 10;
         game.boardRows = 5;
         assertFalse(game.canAdvance());
-        game.highScores.dirty = false;
+        game.highScores.addedFromPlay = false;
         game.boardColumns = columns;
         game.boardRows = rows;
         puzzle.startGame();
@@ -165,7 +165,7 @@ public class RulesTest
         assertEquals("&Name=41$6e$6e$&Score=500", scores.toQueryString());
 
         scores.restoreFrom("7\n1\n3\n900 5a$6f$eb$\n500 41$6e$6e$\n100 zz\n");
-        assertEquals(7, scores.pendingId);
+        assertEquals(7, scores.playerId);
         assertEquals(1, scores.selectedRow);
         assertEquals(3, scores.lineCount);
         assertEquals("Zo\u00eb", scores.getName(0));
@@ -174,10 +174,10 @@ public class RulesTest
         assertEquals(100, scores.getScore(2));
 
         scores.restoreFrom("9\n");
-        assertEquals(9, scores.pendingId);
+        assertEquals(9, scores.playerId);
         assertEquals("missing lines read as 0", 0, scores.lineCount);
         scores.rollback();
-        scores.pendingId = -1;
+        scores.playerId = -1;
     }
 
     @Test
