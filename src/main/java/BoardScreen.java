@@ -6,20 +6,20 @@ public final class BoardScreen extends Screen
   /** The game state this is working on */
   Game                  game                    = App.game;
   PuzzleScreen               board;
-  /** Page header */
-  Screen                header;
+  /** The hint shown over the board on the first entries */
+  Screen                hint;
   Event                 label;
   /** Tells whether the first key event upon entering should be skipped */
   boolean               firstRun;
-  boolean               savedFlag;
-  int                   savedX;
-  int                   savedY;
-  int                   countdown               = 2;
+  boolean               savedPreview;
+  int                   savedColumns;
+  int                   savedRows;
+  int                   hintsLeft               = 2;
 
   public BoardScreen()
   {
     setButtonsById(0, 1);
-    header = makeDialog(37);
+    hint = makeDialog(37);
     label = new Event(10);
   }
 
@@ -64,16 +64,16 @@ public final class BoardScreen extends Screen
       }
       break;
 
-      // 1000 restores the saved size, then falls through to case 8 to restore the saved edit mode
-      // as well.
+      // 1000 restores the saved size, then falls through to FIRE to restore the saved preview
+      // setting as well.
       case 1000:
       {
-        game.boardColumns = savedX;
-        game.boardRows = savedY;
+        game.boardColumns = savedColumns;
+        game.boardRows = savedRows;
       }
-      case 8:
+      case Canvas.FIRE:
       {
-        game.preview = savedFlag;
+        game.preview = savedPreview;
         break;
       }
 
@@ -183,11 +183,11 @@ public final class BoardScreen extends Screen
 
     if (firstRun)
     {
-      int hx = (board.width() - header.width()) / 2;
-      int hy = (board.height() - header.height()) / 2;
+      int hx = (board.width() - hint.width()) / 2;
+      int hy = (board.height() - hint.height()) / 2;
 
       g.translate(hx, hy);
-      header.paintLayers(g, -1);
+      hint.paintLayers(g, -1);
       g.translate(-hx, -hy);
     }
   }
@@ -203,20 +203,20 @@ public final class BoardScreen extends Screen
   public final void resetSelection()
   {
     board = game.puzzle;
-    // Saves the size and edit mode so keys 1000 and 8 can bring them back; edit mode is forced on
-    // while this screen is open.
-    savedFlag = game.preview;
+    // Saves the size and preview setting so keys 1000 and FIRE can bring them back; preview is
+    // forced on while this screen is open.
+    savedPreview = game.preview;
     game.preview = true;
-    savedX = game.boardColumns;
-    savedY = game.boardRows;
+    savedColumns = game.boardColumns;
+    savedRows = game.boardRows;
 
     refresh();
-    // The header overlay and first-key skip happen only on the first two entries.
-    if (countdown-- > 0)
+    // The hint overlay and first-key skip happen only on the first two entries.
+    if (hintsLeft-- > 0)
     {
       firstRun = true;
     }
-    header.resetSelection();
+    hint.resetSelection();
     setStyle(8, board.styles[8]);
     markDirty(2);
   }
