@@ -816,7 +816,7 @@ public final class PuzzleScreen extends Screen
     int shape;
   
     // Shapes accumulate: the existing open mask is kept and the new exits are ORed in, then looked
-    // up in Tile.offsets.
+    // up in Tile.shapes.
     shape = connections | directionBetween (originIndex, upIndex);
     shape = shape | directionBetween (originIndex, downIndex);
     origin.setShape (shape);

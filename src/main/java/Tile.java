@@ -53,7 +53,7 @@ public final class Tile
     };
 
 
-  static final int [] [] offsets =
+  static final int [] [] shapes =
     {
     {  -1,-1 }, //0000
     { 4,0 }, //0001
@@ -84,7 +84,7 @@ public final class Tile
 
   int animation;
   int animStep;
-  int animBaseX;
+  int animBase;
   int animRot;
   int animLength;
   int animDelay;
@@ -148,9 +148,9 @@ public final class Tile
 
   final void setShape (int shape)
     {
-    // The mask indexes offsets, giving the type and rotation whose openings match; masks 0 and 15
+    // The mask indexes shapes, giving the type and rotation whose openings match; masks 0 and 15
     // map to -1.
-    setState (offsets[shape][0], offsets[shape][1]);
+    setState (shapes[shape][0], shapes[shape][1]);
   }
 
 
@@ -203,7 +203,7 @@ final void setDelay (int delay)
     if (steps < 0)
       animLength *= -1;
 
-    animBaseX = baseOffsets[type] + data[1];
+    animBase = baseOffsets[type] + data[1];
     animRot = rotation;
     animDelay = 0;
   }
@@ -350,16 +350,16 @@ final void setDelay (int delay)
     pos = animStep * a[3];
 
     // The frame advances by a[3] per step; whole multiples of a[4] carry over into the rotation.
-    drawSprite (g, a[0], animBaseX + pos % a[4],
+    drawSprite (g, a[0], animBase + pos % a[4],
                          (animRot + pos / a[4]) % bitMasks.length);
   }
 
 
-  final void drawSprite (Graphics g, int animation, int index, int frame)
+  final void drawSprite (Graphics g, int base, int offset, int frame)
     {
     g.setClip (x, y, 11, 9);
 
-    Screen.drawSprite (g, animation + 4 * index + frame, x, y, Graphics.TOP |
+    Screen.drawSprite (g, base + 4 * offset + frame, x, y, Graphics.TOP |
                                                       Graphics.LEFT);
   }
   }
