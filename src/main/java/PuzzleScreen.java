@@ -122,27 +122,27 @@ public final class PuzzleScreen extends Screen
     {
     int i;
     int [] clip;
-    int a_minY = styles[8];
+    int inset = styles[8];
     
     // Tiles store absolute screen positions, so the origin is shifted back by the inset and header
     // before painting.
-    g.translate (-a_minY, -(titleHeight + a_minY));
+    g.translate (-inset, -(titleHeight + inset));
     clip = saveClip (g);
     
     for (i = 0; i < tiles.length; i++)
       tiles[i].paint (g);
 
     restoreClip (g, clip);
-    g.translate (a_minY, titleHeight + a_minY);
+    g.translate (inset, titleHeight + inset);
     }
 
 
-  final void paintScrollbar (Graphics g, int arg0, int arg1)
+  final void paintScrollbar (Graphics g, int textWidth, int textHeight)
     {
-    int a_minY = styles[8];
-    g.translate (boardX - a_minY - 2, boardY - (titleHeight + a_minY) - 2);
+    int inset = styles[8];
+    g.translate (boardX - inset - 2, boardY - (titleHeight + inset) - 2);
     super.paintScrollbar (g, gridWidth * cellWidth + 4, gridHeight * cellHeight + 4);
-    g.translate (a_minY - boardX + 2, titleHeight + a_minY - boardY + 2);
+    g.translate (inset - boardX + 2, titleHeight + inset - boardY + 2);
     }
 
 
@@ -155,17 +155,17 @@ public final class PuzzleScreen extends Screen
     
     int [] clip = saveClip (g);
     
-    int arg0 = cursorX * cellWidth - 2;
-    int arg1 = cursorY * cellHeight - 2;
+    int cellX = cursorX * cellWidth - 2;
+    int cellY = cursorY * cellHeight - 2;
     
     int stroke = getSpriteWidth (6);
     // The border phase follows moveCount modulo the stroke image width, so the dashes march one
     // pixel per update.
     int time = moveCount % stroke;
-    int stroke3 = getSpriteHeight (7);
-    int move = stroke3 * time / stroke;
+    int strokeHeight = getSpriteHeight (7);
+    int move = strokeHeight * time / stroke;
     
-    g.translate (boardX + arg0, boardY + arg1);
+    g.translate (boardX + cellX, boardY + cellY);
     g.setClip (0, 0, cellWidth + 2 + getSpriteWidth (7), cellHeight + 2 + getSpriteHeight (6));
 
     drawSprite (g, 6, 1 + time - stroke, 0, Graphics.TOP | Graphics.LEFT);
@@ -174,11 +174,11 @@ public final class PuzzleScreen extends Screen
     drawSprite (g, 6, (cellWidth + 2) - 1 + stroke - (time - 2), cellHeight + 2, Graphics.TOP | Graphics.RIGHT);
 
     drawSprite (g, 7, 0, 1 - move, Graphics.TOP | Graphics.LEFT);
-    drawSprite (g, 7, 0, 1 + stroke3 - move, Graphics.TOP | Graphics.LEFT);
-    drawSprite (g, 7, cellWidth + 2, (cellHeight + 2) + 1 - stroke3 + move, Graphics.BOTTOM | Graphics.LEFT);
+    drawSprite (g, 7, 0, 1 + strokeHeight - move, Graphics.TOP | Graphics.LEFT);
+    drawSprite (g, 7, cellWidth + 2, (cellHeight + 2) + 1 - strokeHeight + move, Graphics.BOTTOM | Graphics.LEFT);
     drawSprite (g, 7, cellWidth + 2, (cellHeight + 2) + 1 + move, Graphics.BOTTOM | Graphics.LEFT);
     
-    g.translate (-boardX - arg0, -boardY - arg1);
+    g.translate (-boardX - cellX, -boardY - cellY);
     
     restoreClip (g, clip);
     }
@@ -649,14 +649,14 @@ public final class PuzzleScreen extends Screen
               {
               int x;
               int y;
-              int i2;
-              int i3;
+              int place;
+              int span;
               
               x = 0;
               y = 0;
-              i3 = 0;
+              span = 0;
               
-              switch (i2 = Screen.randomInt (3))
+              switch (place = Screen.randomInt (3))
                 {
                 case 0:
                   y = getCursorY();
@@ -672,12 +672,12 @@ public final class PuzzleScreen extends Screen
                   if (i == 0)
                     {
                     x = 0;
-                    i3 = 9 + getButtonWidth (0) - 4;
+                    span = 9 + getButtonWidth (0) - 4;
                     }
                   else
                     {
-                    i3 = 9 + getButtonWidth (1);
-                    x = width() - i3;
+                    span = 9 + getButtonWidth (1);
+                    x = width() - span;
                     }
                   
                   break;
@@ -686,9 +686,9 @@ public final class PuzzleScreen extends Screen
                 case 1:
                 case 2:
                   x = boardX - 2;
-                  i3 = gridWidth * cellWidth + Theme.colors.length + 4;
+                  span = gridWidth * cellWidth + Theme.colors.length + 4;
                   
-                  if (i2 == 1)
+                  if (place == 1)
                     {
                     y = boardY + gridHeight * cellHeight - overlays[0].height + 2;
                     }
@@ -702,8 +702,7 @@ public final class PuzzleScreen extends Screen
               
               showOverlay (6, x, y);
               
-              i = i3;
-              overlays[0].targetX = x + i;
+              overlays[0].targetX = x + span;
               overlays[0].targetY = height();
               }
           
@@ -714,10 +713,9 @@ public final class PuzzleScreen extends Screen
             if (state == STATE_WON)
               {
               int index;
-              Tile tile;
               
               if ((index = findTileOfKind (CHAR_SPARK)) >= 0)
-                if ((tile = tiles[index]).lastAnim == 4)
+                if (tiles[index].lastAnim == 4)
                   if (overlays[2].state != 100)
                     showOverlay (100, tiles[index].x + cellWidth / 2 - 10, tiles[index].y + cellHeight / 2 - 18);
               
