@@ -318,7 +318,6 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
     /* end updateState */
     final boolean loadNextStep()
     {
-        new StringBuffer().append("loading ").append(loadStep).toString();
         Screen f = null;
         // One load step runs per tick, so the progress bar redraws between steps. Steps without a
         // case leave screens[loadStep] null.
@@ -601,7 +600,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
         } /* end if */
     }
     /* end commandAction */
-    final static String getLastTitle()
+    final static String getExitLabel()
     {
         return App.getString(Config.mainItems[Config.mainItems.length-1][0]);
     }
@@ -627,26 +626,25 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
                     Screen.overlays = new Event[3];
                     Screen.overlays[2] = new Event(EVENT_BRANCH_IDLE);
                     Screen.overlays[2].x = (Config.screenWidth - Screen.getSpriteWidth(2)) / 2 + 54 - 10;
-                    Screen.overlays[2].y = 0 - 2;
+                    Screen.overlays[2].y = -2;
                 } /* end if */
             case SCREEN_TITLE:
                 x = Config.screenWidth / 2;
                 y = 0;
-                Screen.drawSprite(g, 0, x, y, g.TOP|g.HCENTER);
+                Screen.drawSprite(g, 0, x, y, Graphics.TOP|Graphics.HCENTER);
                 g.setColor(0x8080FF);
                 //- progress bar
-                String txt = getLastTitle();
+                String txt = getExitLabel();
                 g.setFont(Theme.aliasBold);
-                g.drawString(txt, Config.screenWidth - 4, Config.screenHeight - 2 + y, g.BOTTOM|g.RIGHT);
-                Screen.drawSprite(g, 2, x, y, g.TOP|g.HCENTER);
+                g.drawString(txt, Config.screenWidth - 4, Config.screenHeight - 2 + y, Graphics.BOTTOM|Graphics.RIGHT);
+                Screen.drawSprite(g, 2, x, y, Graphics.TOP|Graphics.HCENTER);
                 Screen.overlays[2].paint(g);
                 int w = Screen.getSpriteWidth(3);
-                int max = w;
                 // The clip reveals the bar in proportion to loading. For example, w=120 and
                 // loadStep=5 show 30px.
-                int len = max*loadStep/20;
+                int len = w*loadStep/20;
                 g.setClip(x - w / 2, 0, len, Config.screenHeight);
-                Screen.drawSprite(g, 3, x, Screen.getSpriteHeight(2) - 2, g.TOP|g.HCENTER);
+                Screen.drawSprite(g, 3, x, Screen.getSpriteHeight(2) - 2, Graphics.TOP|Graphics.HCENTER);
                 break;
             default:
                 if (screens[state]!=null) screens[state].paint(g);
@@ -679,8 +677,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
             save(); // creating
         }
         catch (Exception e)
-        { /* debug */
-            new StringBuffer().append("Error reading RS. ").append(e).toString();
+        {
             // A failed read leaves the store open; closing one already closed throws.
             if (r != null) try { r.closeRecordStore(); } catch (Exception x) {}
         } /* end try */
@@ -719,8 +716,7 @@ public final class Game extends FullScreenCanvas implements Runnable,CommandList
             r.closeRecordStore();
         }
         catch (Exception e)
-        { /* debug */
-            new StringBuffer().append("Error writing RS. ").append(e).toString();
+        {
             // A failed write leaves the store open; closing one already closed throws.
             if (r != null) try { r.closeRecordStore(); } catch (Exception x) {}
         } /* end try */
