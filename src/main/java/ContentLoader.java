@@ -19,7 +19,7 @@ public final class ContentLoader implements Runnable
     {
     // A snapshot of generation; cancel bumps it, so a late reply is ignored and does not change
     // state.
-    int index = generation; 
+    int request = generation; 
     int returnTo = 18;  
     int len;
 
@@ -47,7 +47,7 @@ public final class ContentLoader implements Runnable
         inputStream.close();
         httpConnection.close();
 
-        if (index == generation)
+        if (request == generation)
           {
           App.game.content = "";
           
@@ -60,7 +60,7 @@ public final class ContentLoader implements Runnable
       }
     catch (Exception e) {}
 
-    if (index == generation && App.game.state == 16)
+    if (request == generation && App.game.state == 16)
       App.game.nextState = returnTo;
 
     loading = false;
