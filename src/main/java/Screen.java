@@ -756,7 +756,7 @@ public class Screen
         {
             int[] clip = saveClip(graphics);
             // Overlay 1 is clipped to start just above the title's bottom edge.
-            graphics.setClip(0, (i == 1 ? 0 + titleHeight - 1 :
+            graphics.setClip(0, (i == 1 ? titleHeight - 1 :
                 0), width, height);
             overlays[i].render(graphics);
             restoreClip(graphics, clip);
@@ -891,7 +891,7 @@ public class Screen
                     titleHeight);
                 // Drawn 9 px to the left so the clipped edge falls outside the tile,
                 // bottom-aligned with the title area.
-                drawSprite(graphics, 4, x - 9, 0 +
+                drawSprite(graphics, 4, x - 9,
                     titleHeight - getSpriteHeight(4),
                     Graphics.TOP | Graphics.LEFT);
             }
@@ -1023,7 +1023,7 @@ public class Screen
                     {
                         drawSprite(graphics, 4, bw + 9,
                             buttonY, Graphics.TOP | Graphics.RIGHT);
-                        drawOutlinedText(graphics, buttons[i], 4, 0 +
+                        drawOutlinedText(graphics, buttons[i], 4,
                             buttonAreaHeight - 2, Graphics.BOTTOM |
                             Graphics.LEFT, 5);
                     }
@@ -1031,7 +1031,7 @@ public class Screen
                     {
                         drawSprite(graphics, 4, width - bw - 9,
                             buttonY, Graphics.TOP | Graphics.LEFT);
-                        drawOutlinedText(graphics, buttons[i], width - 4, 0 +
+                        drawOutlinedText(graphics, buttons[i], width - 4,
                             buttonAreaHeight - 2,
                             Graphics.BOTTOM | Graphics.RIGHT, 5);
                     }
@@ -1764,7 +1764,7 @@ public class Screen
 
         int[] clip = saveClip(graphics);
 
-        int spriteGroup = findSpriteIndex(spriteIndex);
+        int spriteGroup = findSpriteGroup(spriteIndex);
 
         // Load the group if not loaded.
         if(spriteData == null)
@@ -1832,7 +1832,7 @@ public class Screen
      *
      * @param spriteIndex Adjusted index of the sprite.
      */
-    protected static final int findSpriteIndex(int spriteIndex)
+    protected static final int findSpriteGroup(int spriteIndex)
     {
         int spriteGroup = 0;
         while(spriteGroup < spriteTable.length &&
@@ -1861,7 +1861,7 @@ public class Screen
         }
 
         // All sprites in a group share its canvas size.
-        return spriteTable[findSpriteIndex(spriteIndex)][1];
+        return spriteTable[findSpriteGroup(spriteIndex)][1];
     }
 
     /**
@@ -1876,6 +1876,6 @@ public class Screen
             return loadImage(spriteIndex).getHeight();
         }
 
-        return spriteTable[findSpriteIndex(spriteIndex)][2];
+        return spriteTable[findSpriteGroup(spriteIndex)][2];
     }
 }
