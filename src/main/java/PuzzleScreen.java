@@ -835,17 +835,17 @@ public final class PuzzleScreen extends Screen
 
   final int [] freeNeighbors (int originIndex, int sourceIndex)
     {
-    int [] neighbours2;
+    int [] free;
     int [] neighbours;
-    boolean [] chosen;
+    boolean [] untried;
     int count;
    
     int x;
     int y;
    
     neighbours = neighbors (originIndex);
-    neighbours2 = new int [] {-1, -1, -1, -1};
-    chosen = new boolean [] {true, true, true, true};
+    free = new int [] {-1, -1, -1, -1};
+    untried = new boolean [] {true, true, true, true};
    
     count = 0;
    
@@ -855,11 +855,11 @@ public final class PuzzleScreen extends Screen
      
       pick = Screen.randomInt (4);
      
-      if (chosen[pick])
+      if (untried[pick])
         {
         int i;
         
-        chosen[pick] = false;
+        untried[pick] = false;
         i = neighbours[pick];
         
         x = i % gridWidth;
@@ -871,7 +871,7 @@ public final class PuzzleScreen extends Screen
             x < minX || x > maxX || y < minY || y > maxY || tiles[i].type != CHAR_NONE || i == sourceIndex)
           neighbours[pick] = -1;
         else
-          neighbours2[count] = i;
+          free[count] = i;
 
         // The count goes up for rejected picks too, so the loop ends after all four directions are
         // tried; accepted ones fill the front of the result.
@@ -880,7 +880,7 @@ public final class PuzzleScreen extends Screen
         }
       }
 
-    return neighbours2;
+    return free;
     }
   
   
